@@ -100,7 +100,7 @@ public final class AdRequestRegistry {
         }
 
         public String getUrl() {
-            return "http://r.adwall.example/sdk?pf=android&sv=android_v1.0";
+            return ApiUrls.SDK_URL;
         }
 
         public RequestBean getRequest() {

@@ -41,8 +41,7 @@ public class CacheFiles {
             }
 
             try {
-                value = StorageFiles.readFile(file);
-                value = EncryptionUtil.rtbDecryptData(value, true);
+                value = EncryptionUtil.rtbDecryptData(StorageFiles.readFile(file), true);
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (Exception e) {
@@ -64,8 +63,7 @@ public class CacheFiles {
         File file = new File(StorageFiles.BASE_DIR + ImageCacheKey.encode(url));
         if (file.exists() && file.isFile()) {
             try {
-                value = StorageFiles.readFile(file);
-                value = EncryptionUtil.rtbDecryptData(value, true);
+                value = EncryptionUtil.rtbDecryptData(StorageFiles.readFile(file), true);
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (Exception e) {

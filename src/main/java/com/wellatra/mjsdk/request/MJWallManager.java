@@ -52,7 +52,7 @@ public final class MJWallManager {
      * 校验任务，将服务端返回的状态转换为结果码
      */
     public void verifyGetItems(Context context, String verifyKey, IGetItemTaskListener listener) {
-        RequestManager.getInstance().requestVerifyCode(context, "https://v.adwall.example/pv",
+        RequestManager.getInstance().requestVerifyCode(context, ApiUrls.PROPS_VIEW_URL,
                 verifyKey, new ResultCallback<Integer>() {
                     @Override
                     public void onStart() {
@@ -118,7 +118,7 @@ public final class MJWallManager {
     private void startProps(final Context context, final String propsId, final int rewardValue,
                             final String verifyKey, final IGetItemTaskListener listener,
                             final boolean showOfferWall) {
-        RequestManager.getInstance().requestProps(context, "https://v.adwall.example/pq", 1, propsId,
+        RequestManager.getInstance().requestProps(context, ApiUrls.PROMOTION_QUERY_URL, 1, propsId,
                 rewardValue,
                 verifyKey, new ResultCallback<PropsBean>() {
 
@@ -177,7 +177,7 @@ public final class MJWallManager {
                                     // the flags.
                                     if (SettingUtil.getInstance(context).isCouponShown2()
                                             && SettingUtil.getInstance(context).isCouponShownAgain2()) {
-                                        TicketManager.getInstance().requestTicket(
+                                        TicketManager.getInstance().syncPhone(
                                                 context,
                                                 false, new ResultCallback<TicketBean>() {
 

@@ -248,7 +248,7 @@ public class TicketManager {
      */
     public void reportShare(final String url, final Handler handler) {
         RequestConfig dispatch = RequestConfig.create();
-        dispatch.getExecutor().submit(new Runnable() {
+        dispatch.getExecutor().submitRunnable(new Runnable() {
             @Override
             public void run() {
                 try {

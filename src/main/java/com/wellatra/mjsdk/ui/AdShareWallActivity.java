@@ -129,7 +129,7 @@ public class AdShareWallActivity extends BaseActivity implements Observer {
             // image callbacks turn them back on 1500 ms after the share image request ends,
             // whether it succeeded or failed.
             adsWallView.setOnAdsWallListener(null);//禁用
-            impressionAd = adsWallView.getListAdapter().getItemAd(position - 1);
+            impressionAd = adsWallView.getListAdapter().getAd(position - 1);
 
             BeanDao beanD = null;
             try {
@@ -148,7 +148,7 @@ public class AdShareWallActivity extends BaseActivity implements Observer {
             final String shareTxt = shareInfo.getShareSubtitle();
             final int shareType = -1;
             final String shareImgUrl = shareInfo.getShareImage();
-            BitmapCache.getInstance().getBitmap(AdShareWallActivity.this, shareImgUrl, new ResultCallback() {
+            BitmapCache.getInstance().loadBitmap(AdShareWallActivity.this, shareImgUrl, new ResultCallback() {
                 @Override
                 public void onStart() {
 
@@ -184,7 +184,7 @@ public class AdShareWallActivity extends BaseActivity implements Observer {
                         // On failure, the share falls back to whatever bitmap is already cached
                         // under the image-or-icon key.
                         WXShareManager.getInstance(AdShareWallActivity.this).share(shareTitle, shareTxt, requestUrl, -1, BitmapCache.getInstance()
-                                .getCachedBitmap(AdShareWallActivity.this, ImageCacheKey.from(shareInfo.getImageOrIcon())));
+                                .getBitmap(AdShareWallActivity.this, ImageCacheKey.from(shareInfo.getImageOrIcon())));
                     } else {
                         ToastUtil.showToast(AdShareWallActivity.this, "设备号获取失败，无法参与免费兑换道具，请开启权限后重试");
                     }
@@ -216,7 +216,7 @@ public class AdShareWallActivity extends BaseActivity implements Observer {
     private void requestTicket(final Context context, final boolean showOnSuccess) {
         //优惠卷信息为空且设置开启时，获取优惠卷
         if (ticketBean == null && SettingUtil.getInstance(this).isCouponShown2()) {
-            TicketManager.getInstance().fetchTicket(this, true, new ResultCallback<TicketBean>() {
+            TicketManager.getInstance().syncPhone(this, true, new ResultCallback<TicketBean>() {
 
                 @Override
                 public void onStart() {
@@ -312,7 +312,7 @@ public class AdShareWallActivity extends BaseActivity implements Observer {
                     boolean shareState = (boolean) msg.obj;
                     if (shareState && activity != null) {
                         if (activity.impressionAd != null) {
-                            activity.adsWallView.getListAdapter().markShared(activity.impressionAd.getInnovativeId());
+                            activity.adsWallView.getListAdapter().addInnovativeId(activity.impressionAd.getInnovativeId());
                         }
                         // shareCount is never decremented below zero. With share_count 3, props
                         // are claimed only after the third successful report. Reports before that

@@ -46,7 +46,7 @@ public class InterstitialAdDialog extends BaseDialog {
     @Override
     public void dismiss() {
         // The ad view is released before the dialog itself is dismissed.
-        insertView.release();
+        insertView.onClose();
         super.dismiss();
     }
 
@@ -57,7 +57,7 @@ public class InterstitialAdDialog extends BaseDialog {
     }
 
     protected void loadInsertAd() {
-        insertView.loadAd(getContext(), adId, adType);
+        insertView.loadAds(getContext(), adId, adType);
         insertView.setOnAdFailListener(new AdsView.OnAdFailListener() {
             @Override
             public void onAdFail(boolean fromServer) {

@@ -92,7 +92,7 @@ public class OpenAppAdvActivity extends Activity {
                 @Override
                 public void onLoadFinish(boolean success) {
                     // Runs for both outcomes, before either jumping or counting down.
-                    adView.finishLoad(OpenAppAdvActivity.this, openAdvId, 1);
+                    adView.loadAds(OpenAppAdvActivity.this, openAdvId, 1);
 
                     if (!success) {
                         Logger.log("开屏广告加载失败，已跳过");
@@ -102,7 +102,7 @@ public class OpenAppAdvActivity extends Activity {
                     }
                 }
             });
-            adView.loadAdv(this, openAdvId, 1);
+            adView.loadCachedAd(this, openAdvId, 1);
         }
     }
 
@@ -263,7 +263,7 @@ public class OpenAppAdvActivity extends Activity {
 
         adView.setOnAdvClickListener(new OpenScreenAdvView.AdvClickListener() {
             @Override
-            public void onAdvClick(View view) {
+            public void onClick3(View view) {
                 // 广告点击时停止倒计时
                 countdownThread.cancelCountdown();
             }

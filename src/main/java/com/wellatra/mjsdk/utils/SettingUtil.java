@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.wellatra.mjsdk.annotations.JsonElement;
+import com.wellatra.mjsdk.request.ApiUrls;
 import com.wellatra.mjsdk.request.callback2.ResultCallback;
 import com.wellatra.mjsdk.request.dispatch.RequestManager;
 
@@ -95,7 +96,7 @@ public class SettingUtil {
     public void fetchRemoteSetting(final Context context, final LoadCallback callback) {
     	if (null != context) {
     		final int currentVersion = getCurrentVersion();
-    		RequestManager.getInstance().requestConfig(context, "http://config.example/conf?v=default", currentVersion, new ResultCallback() {
+    		RequestManager.getInstance().requestConfig(context, ApiUrls.CONFIG_URL, currentVersion, new ResultCallback() {
     			
     			@Override
     			public void onSuccess(String url, Object result) {

@@ -42,7 +42,7 @@ public class AdLayout extends RelativeLayout implements ResultCallback {
     }
 
     @Override
-    public void onAdResult(String responseString, Object meta) {
+    public void onSuccess(String responseString, Object meta) {
 
     }
 

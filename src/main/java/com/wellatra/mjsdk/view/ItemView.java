@@ -71,7 +71,7 @@ public class ItemView extends RelativeLayout implements View.OnClickListener {
         }
         iconView.setCornerRadius(5);
         try {
-            iconView.setImageDrawable(LoadPluginUtil.getPluginLoader(context, LoadPluginUtil.getDefaultCorePlugin(context)).loadDrawable(context, "wellatra_sdk_logo_default_icon", LoadPluginUtil.getDefaultCorePlugin(context)));
+            iconView.setImageDrawable(LoadPluginUtil.getPluginLoader(context, LoadPluginUtil.getDefaultCorePlugin(context)).getDrawableByName(context, "wellatra_sdk_logo_default_icon", LoadPluginUtil.getDefaultCorePlugin(context)));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -197,7 +197,7 @@ public class ItemView extends RelativeLayout implements View.OnClickListener {
         ShareInfoResolver resolver = new ShareInfoResolver(dao);
         // position is captured when bindAd is called and is passed back unchanged to the load
         // listener.
-        BitmapCache.getInstance().getBitmap(context, resolver.getIconOrImage(), new ResultCallback() {
+        BitmapCache.getInstance().loadBitmap(context, resolver.getIconOrImage(), new ResultCallback() {
 
             @Override
             public void onStart() {
@@ -205,7 +205,7 @@ public class ItemView extends RelativeLayout implements View.OnClickListener {
             }
 
             @Override
-            public void onAdResult(String responseString, Object meta) {
+            public void onSuccess(String responseString, Object meta) {
                 // Only a Bitmap result updates the icon. A failure or any other result leaves the
                 // current image in place.
                 if (meta instanceof Bitmap) {

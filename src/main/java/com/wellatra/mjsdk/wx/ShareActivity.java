@@ -55,7 +55,7 @@ public class ShareActivity extends Activity {
 			public void onClick(View v) {
 				// The image is fetched on every tap. A result that is not a Bitmap shares nothing
 				// and leaves the panel open.
-				BitmapCache.getInstance().getBitmap(ShareActivity.this, imageUrl, new ResultCallback() {
+				BitmapCache.getInstance().loadBitmap(ShareActivity.this, imageUrl, new ResultCallback() {
 					@Override
 					public void onSuccess(String requestUrl, Object object) {
 						if(object instanceof Bitmap){

@@ -12,6 +12,7 @@ import com.wellatra.mjsdk.db.Dao;
 import com.wellatra.mjsdk.db.DBErrorDao;
 import com.wellatra.mjsdk.db.DBExposureDao;
 import com.wellatra.mjsdk.request.AdRequestRegistry;
+import com.wellatra.mjsdk.request.ApiUrls;
 import com.wellatra.mjsdk.request.CacheFiles;
 import com.wellatra.mjsdk.request.NetworkUtil;
 import com.wellatra.mjsdk.request.callback2.ResultCallback;
@@ -381,7 +382,7 @@ public class RequestManager {
             });
 
         } else {
-            AdRecordUtils.saveExposure(context, impressionData, adlocCode, impAds);
+            AdRecordUtils.logExposure(context, impressionData, adlocCode, impAds);
         }
     }
 
@@ -530,7 +531,7 @@ public class RequestManager {
                 // Error code 1000 marks an empty reply; the unencrypted request JSON is stored
                 // with it.
                 if (TextUtils.isEmpty(result)) {
-                    AdRecordUtils.saveError(context, adlocCode, 1000, "response is null", JsonFormat.printToString(requestBean.getRequest()), result);
+                    AdRecordUtils.logError(context, adlocCode, 1000, "response is null", JsonFormat.printToString(requestBean.getRequest()), result);
                     DebugLog.log("response is null");
                 } else {
                     Sdk.Response.Builder builder = Sdk.Response.newBuilder();
@@ -551,7 +552,7 @@ public class RequestManager {
                 }
             } catch (JsonFormat.ParseException e) {
                 e.printStackTrace();
-                AdRecordUtils.saveError(context, adlocCode, 1001, e.getClass().getName() + ":" + e.getMessage(), JsonFormat.printToString(requestBean.getRequest()), null);
+                AdRecordUtils.logError(context, adlocCode, 1001, e.getClass().getName() + ":" + e.getMessage(), JsonFormat.printToString(requestBean.getRequest()), null);
                 DebugLog.log("code :1001");
             } catch (Exception e) {
                 throw e;
@@ -632,7 +633,7 @@ public class RequestManager {
                         String createSql = errorDao.getCreateSql(context);
                         // A null result skips both the upload and the delete.
                         if (createSql != null) {
-                            String s = HttpClient.getInstance().post("http://e.example/err", createSql);
+                            String s = HttpClient.getInstance().post(ApiUrls.ERR_URL, createSql);
                             if (s == null || s.length() == 0) {
                                 errorDao.delete((String[]) null);
                             }
@@ -646,7 +647,7 @@ public class RequestManager {
                         Dao exposureDao = new DBExposureDao(context);
                         String createSql = exposureDao.getCreateSql(context);
                         if (createSql != null) {
-                            String s = HttpClient.getInstance().post("http://e.example/imp/off", createSql);
+                            String s = HttpClient.getInstance().post(ApiUrls.IMP_OFF_URL, createSql);
                             if (s == null || s.length() == 0) {
                                 exposureDao.delete((String[]) null);
                             }

@@ -115,7 +115,7 @@ public class AdsBannerInsertAdapter extends AdsBaseAdapter {
 		}
 		// The callback ignores the result. The share click later reads this image from BitmapCache
 		// by ImageCacheKey.getKey.
-		BitmapCache.getInstance().getBitmap(view.getContext(),
+		BitmapCache.getInstance().loadBitmap(view.getContext(),
 				shareInfo.getShareImage(), new ResultCallback<Bitmap>() {
 					@Override
 					public void onStart() {
@@ -134,7 +134,7 @@ public class AdsBannerInsertAdapter extends AdsBaseAdapter {
 		// With an empty image URL, nothing below runs: no image, no exposure and no click
 		// listener.
 		if (!TextUtils.isEmpty(imgorIconUrl)) {
-			BitmapCache.getInstance().getBitmap(view.getContext(), imgorIconUrl,
+			BitmapCache.getInstance().loadBitmap(view.getContext(), imgorIconUrl,
 					new ResultCallback<Bitmap>() {
 
 						@Override

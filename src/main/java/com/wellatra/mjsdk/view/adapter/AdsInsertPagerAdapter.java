@@ -60,7 +60,7 @@ public class AdsInsertPagerAdapter extends AdsBaseAdapter {
 			try {
 				Drawable drawable = LoadPluginUtil.getPluginLoader(context,
 						LoadPluginUtil.getDefaultCorePlugin(context))
-						.getDrawable(context, "wellatra_sdk_insert_default_image",LoadPluginUtil.getDefaultCorePlugin(context));
+						.getDrawableByName(context, "wellatra_sdk_insert_default_image",LoadPluginUtil.getDefaultCorePlugin(context));
 				imageView.setImageDrawable(drawable);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -116,7 +116,7 @@ public class AdsInsertPagerAdapter extends AdsBaseAdapter {
 					return;
 				}
 				ShareInfoResolver shareInfo = new ShareInfoResolver(beanDao);
-				BitmapCache.getInstance().getBitmap(context,
+				BitmapCache.getInstance().loadBitmap(context,
 						shareInfo.getImageOrIcon(), new ResultCallback() {
 							@Override
 							public void onStart() {

@@ -58,7 +58,7 @@ public class AdsPagerAdapter extends AdsBaseAdapter {
 				// A missing placeholder is only logged, and the view keeps its transparent
 				// background.
 				Drawable drawable = LoadPluginUtil.getPluginLoader(context,
-						LoadPluginUtil.getDefaultCorePlugin(context)).getDrawable(context, "wellatra_sdk_banner_default_image", LoadPluginUtil.getDefaultCorePlugin(context));
+						LoadPluginUtil.getDefaultCorePlugin(context)).getDrawableByName(context, "wellatra_sdk_banner_default_image", LoadPluginUtil.getDefaultCorePlugin(context));
 				imageView.setImageDrawable(drawable);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -113,7 +113,7 @@ public class AdsPagerAdapter extends AdsBaseAdapter {
 				return;
 			}
 			ShareInfoResolver shareInfo = new ShareInfoResolver(beanDao);
-			BitmapCache.getInstance().getBitmap(context,
+			BitmapCache.getInstance().loadBitmap(context,
 					shareInfo.getImageOrIcon(), new ResultCallback() {
 						@Override
 						public void onStart() {

@@ -88,7 +88,7 @@ public class AdItemView extends RelativeLayout
         {
             appImage.setImageDrawable(LoadPluginUtil.getPluginLoader(context,
                     LoadPluginUtil.getDefaultCorePlugin(context))
-                    .loadDrawableByName(context, "wellatra_sdk_share_default_image", LoadPluginUtil.getDefaultCorePlugin(context)));
+                    .getDrawableByName(context, "wellatra_sdk_share_default_image", LoadPluginUtil.getDefaultCorePlugin(context)));
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -124,7 +124,7 @@ public class AdItemView extends RelativeLayout
         {
             logoView.setImageDrawable(LoadPluginUtil.getPluginLoader(context,
                     LoadPluginUtil.getDefaultCorePlugin(context))
-                    .loadDrawableByName(context, "wellatra_sdk_adwall_logo_default_icon", LoadPluginUtil.getDefaultCorePlugin(context)));
+                    .getDrawableByName(context, "wellatra_sdk_adwall_logo_default_icon", LoadPluginUtil.getDefaultCorePlugin(context)));
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -285,7 +285,7 @@ public class AdItemView extends RelativeLayout
             this.titleText.setText(title);
 
         //图片
-        BitmapCache.getInstance().loadBitmap(this.getContext(), sf.getImageUrl(), new ResultCallback()
+        BitmapCache.getInstance().loadBitmap(this.getContext(), sf.getImageOrIcon(), new ResultCallback()
         {
 
             @Override
@@ -297,7 +297,7 @@ public class AdItemView extends RelativeLayout
                 }
 
                 //the following statement is used to do event tracking when showed.
-                ExecutorManager.getInstance().execute(new Runnable()
+                ExecutorManager.getInstance().execute2(new Runnable()
                 {
                     @Override
                     public void run()
@@ -306,14 +306,14 @@ public class AdItemView extends RelativeLayout
                         {
                             // Sleeps on the executor thread for the configured report delay, not
                             // on the UI thread. If interrupted, it reports right away.
-                            Thread.sleep(SettingUtil.getInstance(getContext()).getReportDelay());
+                            Thread.sleep(SettingUtil.getInstance(getContext()).getExposureTime2());
                         } catch (InterruptedException e)
                         {
                             e.printStackTrace();
                         }
                         // "&seqs=" is appended directly, so shareUrl must already carry a query
                         // string.
-                        RequestManager.getInstance().reportImpression(getContext(),
+                        RequestManager.getInstance().reportExposure(getContext(),
                                 ad1.getInnovativeId(),
                                 shareUrl + "&seqs=" + ad1.getImpressionSeqNo(),
                                 ad1);
@@ -335,7 +335,7 @@ public class AdItemView extends RelativeLayout
         });
 
         // The logo loads independently of the image. On failure, the default logo icon stays.
-        BitmapCache.getInstance().loadBitmap(this.getContext(), sf.getLogoUrl(), new ResultCallback()
+        BitmapCache.getInstance().loadBitmap(this.getContext(), sf.getIconOrImage(), new ResultCallback()
         {
 
             @Override

@@ -151,7 +151,7 @@ public class AdWallView2 extends LinearLayout implements ResultCallback<Sdk.Resp
             {
                 // Closing is left to the listener; without one, the close text does nothing.
                 if (null != adsWallListener)
-                    adsWallListener.onCompleteClick(v);
+                    adsWallListener.onViewClick(v);
             }
         });
 
@@ -260,7 +260,7 @@ public class AdWallView2 extends LinearLayout implements ResultCallback<Sdk.Resp
                 (Integer) params[0]).build2();
         String address = "http://ads.example/sdk?pf=android&sv=android_v1.0";
         // The response comes back to this view's onSuccess/onFailure.
-        RequestManager.getInstance().sendRequest(context, address, b, EAdsType.WALL.getValue(), this);
+        RequestManager.getInstance().request(context, address, b, EAdsType.WALL.getValue(), this);
     }
 
     @Override

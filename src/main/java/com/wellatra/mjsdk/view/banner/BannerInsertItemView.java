@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.wellatra.mjsdk.plugin.LoadPluginUtil;
+import com.wellatra.mjsdk.plugin.Plugin;
 import com.wellatra.mjsdk.utils.ScreenUtil;
 
 /**
@@ -35,7 +36,7 @@ public class BannerInsertItemView extends RelativeLayout {
    * Resolves the name through the default core plugin. Lookup failures propagate to the caller.
    */
   protected int getResId(Context context, String resId) throws Exception {
-    String pluginName = LoadPluginUtil.getDefaultCorePlugin(context);
+    Plugin pluginName = LoadPluginUtil.getDefaultCorePlugin(context);
     return LoadPluginUtil.getIdByName(context, resId, pluginName);
   }
 
@@ -60,9 +61,9 @@ public class BannerInsertItemView extends RelativeLayout {
     imageAdv.setScaleType(ImageView.ScaleType.FIT_XY);
 
     try {
-      String pluginName = LoadPluginUtil.getDefaultCorePlugin(context);
+      Plugin pluginName = LoadPluginUtil.getDefaultCorePlugin(context);
       imageAdv.setImageDrawable(LoadPluginUtil.getPluginLoader(context, pluginName)
-          .getDrawable(context, "wellatra_sdk_insert_default_image", pluginName));
+          .getDrawableByName(context, "wellatra_sdk_insert_default_image", pluginName));
     } catch (Exception e) {
 
       e.printStackTrace();

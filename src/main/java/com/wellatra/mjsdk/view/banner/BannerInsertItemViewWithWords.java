@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.wellatra.mjsdk.plugin.LoadPluginUtil;
+import com.wellatra.mjsdk.plugin.Plugin;
 import com.wellatra.mjsdk.utils.ScreenUtil;
 
 /**
@@ -52,10 +53,10 @@ public class BannerInsertItemViewWithWords extends BannerInsertItemView {
     ((LayoutParams) imageAdv.getLayoutParams()).rightMargin = ScreenUtil.dip2px(context, getScaledSize(8));
 
     try {
-      String pluginName = LoadPluginUtil.getDefaultCorePlugin(context);
+      Plugin pluginName = LoadPluginUtil.getDefaultCorePlugin(context);
       // Replaces the base default drawable that super already set.
       imageAdv.setImageDrawable(LoadPluginUtil.getPluginLoader(context, pluginName)
-          .getDrawable(context, "wellatra_sdk_insert_banner_default_icon", pluginName));
+          .getDrawableByName(context, "wellatra_sdk_insert_banner_default_icon", pluginName));
     } catch (Exception e) {
       e.printStackTrace();
     }

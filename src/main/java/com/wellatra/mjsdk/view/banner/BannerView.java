@@ -51,7 +51,7 @@ public class BannerView extends AdsPagerView<Sdk.Response> {
   }
 
   @Override
-  public void onAdsLoaded(String requestSeq, Sdk.Response rsp) {
+  public void onSuccess(String requestSeq, Sdk.Response rsp) {
     if (null != rsp) {
       setVisibility(VISIBLE);
       // An empty ad list leaves the view visible but not attached and without an adapter.
@@ -59,7 +59,7 @@ public class BannerView extends AdsPagerView<Sdk.Response> {
       if (items.size() > 0) {
         // Attached to the window before the adapter is set.
         addToWindow();
-        AdsPagerAdapter adapter = new AdsPagerAdapter(context, items, rsp.getShowUrl(), adListener);
+        AdsPagerAdapter adapter = new AdsPagerAdapter(context, items, rsp.getShowUrl(), placementId);
         setAdapter(adapter);
       }
     } else {

@@ -22,7 +22,7 @@ import com.wellatra.mjsdk.Sdk;
 import com.wellatra.mjsdk.interfaces.EClickType;
 import com.wellatra.mjsdk.interfaces.OnClickTypeListener;
 import com.wellatra.mjsdk.plugin.LoadPluginUtil;
-import com.wellatra.mjsdk.request.callback.RequestCallback;
+import com.wellatra.mjsdk.request.callback2.ResultCallback;
 import com.wellatra.mjsdk.request.dispatch.RequestManager;
 import com.wellatra.mjsdk.request.requestBean.RequestBean;
 import com.wellatra.mjsdk.utils.Logger;
@@ -31,7 +31,7 @@ import com.wellatra.mjsdk.view.EAdsType;
 import java.util.Observable;
 import java.util.Observer;
 
-public abstract class AdsView<T> extends RelativeLayout implements View.OnClickListener, RequestCallback<T>, Observer {
+public abstract class AdsView<T> extends RelativeLayout implements View.OnClickListener, ResultCallback<T>, Observer {
 
   protected Context context;
   protected FrameLayout container;

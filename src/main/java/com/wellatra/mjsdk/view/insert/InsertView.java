@@ -110,7 +110,7 @@ public class InsertView extends AdsPagerView<Sdk.Response> {
             updateAdapter();
         } else {
             if (adFailListener != null) {
-                adFailListener.onLoadResult(true);
+                adFailListener.onAdFail(true);
             }
         }
     }
@@ -125,14 +125,14 @@ public class InsertView extends AdsPagerView<Sdk.Response> {
         if (ads.size() > 0) {
             setAdapter(new AdsInsertPagerAdapter(context, ads, response.getShowUrl(), placementId));
             if (adFailListener != null){
-                adFailListener.onLoadResult(false);
+                adFailListener.onAdFail(false);
             }
         } else {
             if (adFailListener != null){
                 if (getAdapter() == null){
-                    adFailListener.onLoadResult(true);
+                    adFailListener.onAdFail(true);
                 }else{
-                    adFailListener.onLoadResult(false);
+                    adFailListener.onAdFail(false);
                 }
             }
         }
@@ -149,7 +149,7 @@ public class InsertView extends AdsPagerView<Sdk.Response> {
     public void onFailure(String requestType, String content, Exception error) {
         // Always reported as a failure, even if an earlier adapter is still showing.
         if (adFailListener != null) {
-            adFailListener.onLoadResult(true);
+            adFailListener.onAdFail(true);
         }
     }
 

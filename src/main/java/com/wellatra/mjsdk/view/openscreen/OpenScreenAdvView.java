@@ -119,7 +119,7 @@ public class OpenScreenAdvView extends AdsView {
                                 if (bitmap == null) {
                                     Logger.log("请求未获取成功的开屏图片");
                                     // 依旧重新请求
-                                    BitmapCache.getInstance().requestBitmap(context, imageUrl, new ResultCallback() {
+                                    BitmapCache.getInstance().loadBitmap(context, imageUrl, new ResultCallback() {
                                         @Override
                                         public void onStart() {
 
@@ -188,7 +188,7 @@ public class OpenScreenAdvView extends AdsView {
      * 请求成功，加载图片
      */
     @Override
-    public void onResponse(String uri, Object result) {
+    public void onSuccess(String uri, Object result) {
         Logger.log("获取开屏返回");
         // Same checks as loadCachedAd: first impression only, OPEN or OPEN_FULL template, and a
         // non-empty image URL.
@@ -212,7 +212,7 @@ public class OpenScreenAdvView extends AdsView {
                         if (!TextUtils.isEmpty(imageUrl)) {
                             Logger.log("开始加载开屏图片");
                             // 图片请求位尝试
-                            BitmapCache.getInstance().requestBitmap(getContext(), imageUrl, new ResultCallback() {
+                            BitmapCache.getInstance().loadBitmap(getContext(), imageUrl, new ResultCallback() {
                                 @Override
                                 public void onStart() {
 

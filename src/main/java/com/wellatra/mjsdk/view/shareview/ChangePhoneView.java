@@ -116,7 +116,7 @@ public class ChangePhoneView extends ShareBaseView {
                 hideKeyboard(phoneInput);
                 ToastUtil.showToast(context, "手机号修改成功，将于下次任务完成生效");
                 if (null != clickCallBack)
-                    clickCallBack.onClick(view);
+                    clickCallBack.onViewClick(view);
             }
         });
 

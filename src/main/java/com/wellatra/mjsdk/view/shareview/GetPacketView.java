@@ -130,7 +130,7 @@ public class GetPacketView extends ShareBaseView {
                                 ToastUtil.showToast(GetPacketView.this.context, "优惠券领取成功");
                                 hideKeyboard(phoneInput);
                                 if (null != clickCallBack)
-                                    clickCallBack.onClick(view);
+                                    clickCallBack.onViewClick(view);
                             } else {
                                 if (bean.getCoupons_info() == null) {
                                     // A refusal without coupon info is reported as an error. Key
@@ -142,7 +142,7 @@ public class GetPacketView extends ShareBaseView {
                                     // receiver can read it from the clicked view.
                                     view.setTag(bean);
                                     if (null != clickCallBack)
-                                        clickCallBack.onClick(view);
+                                        clickCallBack.onViewClick(view);
                                 }
                             }
                         }

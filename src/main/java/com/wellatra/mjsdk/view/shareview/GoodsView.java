@@ -31,7 +31,7 @@ public class GoodsView extends RelativeLayout {
         // Empty URLs are ignored. Failures and results that are not Bitmaps leave the current
         // image unchanged.
         if (TextUtils.isEmpty(imageUrl)) return;
-        BitmapCache.getInstance().getBitmap(getContext(), imageUrl, new ResultCallback<Object>() {
+        BitmapCache.getInstance().loadBitmap(getContext(), imageUrl, new ResultCallback<Object>() {
             @Override
             public void onStart() {
 

@@ -60,7 +60,7 @@ public class RedPacketView extends LinearLayout {
     }
 
     private void loadCouponImage(String imgUrl) {
-        BitmapCache.getInstance().getBitmap(getContext(), imgUrl, new ResultCallback<Bitmap>() {
+        BitmapCache.getInstance().loadBitmap(getContext(), imgUrl, new ResultCallback<Bitmap>() {
             @Override
             public void onStart() {
 
@@ -91,7 +91,7 @@ public class RedPacketView extends LinearLayout {
     }
 
     private void loadLogo(String logoUrl) {
-        BitmapCache.getInstance().getBitmap(getContext(), logoUrl, new ResultCallback<Bitmap>() {
+        BitmapCache.getInstance().loadBitmap(getContext(), logoUrl, new ResultCallback<Bitmap>() {
             @Override
             public void onStart() {
 

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the WeChat SDK, written for this project: the WeChat app is a host program that is
+ * not rebuilt here, and no package registry serves these classes. Only the members the SDK and a
+ * host app use are here.
+ */
+package com.tencent.mm.sdk.modelmsg;
+
+/** A web page link. */
+public class WXWebpageObject implements IMediaObject {
+    public String webpageUrl;
+}
