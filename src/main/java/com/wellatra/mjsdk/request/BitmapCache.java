@@ -12,6 +12,7 @@ import com.wellatra.mjsdk.request.dispatch.RequestConfig;
 import com.wellatra.mjsdk.request.callback2.ResultCallback;
 import com.wellatra.mjsdk.utils.ImageCache;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -127,13 +128,13 @@ public class BitmapCache {
             return getCachedBitmap(url);
         }
         if (isFilesDir) {
-            if (StorageFiles.isFilesFile(context, url)) {
+            if (new File(ImageCache.getDir(context, true), url).isFile()) {
                 Bitmap bitmap = ImageCache.getInstance(context).decodeBitmap(context, url, true);
                 cacheBitmap(url, bitmap);
                 return bitmap;
             }
         } else {
-            if (StorageFiles.isCacheFile(context, url)) {
+            if (new File(ImageCache.getDir(context, false), url).isFile()) {
                 Bitmap bitmap = ImageCache.getInstance(context).getBitmap(context, url);
                 cacheBitmap(url, bitmap);
                 return bitmap;
@@ -145,7 +146,7 @@ public class BitmapCache {
 
     public boolean hasBitmap(Context context, String url) {
         String key = ImageCacheKey.keyFor(url);
-        return StorageFiles.isFilesFile(context, key);
+        return new File(ImageCache.getDir(context, true), key).isFile();
     }
 
     public void deleteBitmap(Context context, String url, boolean isFilesDir) {

@@ -183,7 +183,7 @@ public class AdShareWallActivity extends BaseActivity implements Observer {
                     if (!TextUtils.isEmpty(DeviceInfoUtils.getImei(AdShareWallActivity.this))) {
                         // On failure, the share falls back to whatever bitmap is already cached
                         // under the image-or-icon key.
-                        WXShareManager.getInstance(AdShareWallActivity.this).share(shareTitle, shareTxt, requestUrl, -1, BitmapCache.getInstance()
+                        WXShareManager.getInstance(AdShareWallActivity.this).share(shareTitle, shareTxt, shareUrl, -1, BitmapCache.getInstance()
                                 .getBitmap(AdShareWallActivity.this, ImageCacheKey.from(shareInfo.getImageOrIcon())));
                     } else {
                         ToastUtil.showToast(AdShareWallActivity.this, "设备号获取失败，无法参与免费兑换道具，请开启权限后重试");

@@ -38,8 +38,8 @@ public class AdWallActivity extends BaseActivity {
         // AD_TYPE must hold a serializable EAdsType. It selects the kind of wall that is built.
         EAdsType adsType = (EAdsType) intent.getSerializableExtra
                 ("AD_TYPE");
-        intent.getStringExtra("ad_id");
-        intent.getIntExtra("ad_count", 1);
+        String adId = intent.getStringExtra("ad_id");
+        int adCount = intent.getIntExtra("ad_count", 1);
 
         AdWallView2 wallView;
         // If the wall view cannot be built, the error is printed and the screen stays empty.
@@ -51,6 +51,7 @@ public class AdWallActivity extends BaseActivity {
         }
 
         contentLayout.addView(wallView);
+        wallView.loadAds(adId, adCount);
 
         // Only the back control does anything here, by closing the screen. Item clicks and dismiss
         // are left as no-ops.

@@ -14,8 +14,8 @@ public enum EAdsType {
     OPEN(TypeCode.OPEN, new int[]{1}),						// 开奖广告
     OPEN_FULL(TypeCode.OPEN_FULL, new int[]{1}),                 // 全屏开奖广告
 
-    BANNER(TypeCode.BANNER_DL, new int[]{1}),            // 内置横幅广告
-    BANNER_DL(TypeCode.BANNER, new int[]{1}),            // 内置横幅广告APK下载
+    BANNER(TypeCode.BANNER, new int[]{1}),            // 内置横幅广告
+    BANNER_DL(TypeCode.BANNER_DL, new int[]{1}),            // 内置横幅广告APK下载
     INSERT(TypeCode.INSERT, new int[]{1}),                // 内置插屏广告
     INSERT_DL(TypeCode.INSERT_DL, new int[]{1}),              // 内置插屏广告APK下载
     WALL(TypeCode.WALL, new int[]{1}),                    // 内置轮播广告

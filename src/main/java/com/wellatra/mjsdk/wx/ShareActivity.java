@@ -70,7 +70,7 @@ public class ShareActivity extends Activity {
 					@Override
 					public void onFailure(String requestUrl, String error, Exception exception) {
 						// A failed image load still shares, as a text share with no thumbnail.
-						doShare(title, content, requestUrl, resId, null);
+						doShare(title, content, url, resId, null);
 					}
 				});
 			}

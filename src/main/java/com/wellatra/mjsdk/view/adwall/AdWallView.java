@@ -32,6 +32,7 @@ import com.wellatra.mjsdk.db.DBShareDao;
 import com.wellatra.mjsdk.interfaces.OnCompleteClickListener;
 import com.wellatra.mjsdk.interfaces.OnItemViewClickListener;
 import com.wellatra.mjsdk.plugin.LoadPluginUtil;
+import com.wellatra.mjsdk.request.ApiUrls;
 import com.wellatra.mjsdk.request.callback2.ResultCallback;
 import com.wellatra.mjsdk.request.dispatch.RequestManager;
 import com.wellatra.mjsdk.request.requestBean.RequestBean;
@@ -360,7 +361,7 @@ public class AdWallView extends LinearLayout implements
 		RequestBean requestBean = new RequestBean.DataBuilder(context).addImpression(
 				adspaceKey, (Integer) extraParams[0]).build2();
 		RequestManager.getInstance().request(context,
-				"http://ads.example/sdk?pf=android&sv=android_v1.0", requestBean,
+				ApiUrls.SDK_URL, requestBean,
 				EAdsType.WALL.getValue(), this);
 		// Hides a previous result's image so it doesn't cover the spinner.
 		emptyView.setVisibility(GONE);

@@ -21,6 +21,7 @@ import com.wellatra.mjsdk.Sdk;
 import com.wellatra.mjsdk.interfaces.OnCompleteClickListener;
 import com.wellatra.mjsdk.interfaces.OnItemViewClickListener;
 import com.wellatra.mjsdk.plugin.LoadPluginUtil;
+import com.wellatra.mjsdk.request.ApiUrls;
 import com.wellatra.mjsdk.request.callback2.ResultCallback;
 import com.wellatra.mjsdk.request.dispatch.RequestManager;
 import com.wellatra.mjsdk.request.requestBean.RequestBean;
@@ -171,7 +172,7 @@ public class AdWallView2 extends LinearLayout implements ResultCallback<Sdk.Resp
         // types start with no adapter.
         if (adsType == EAdsType.WALL)
         {
-            adapter = new SkeletonAdapter(context, null, adsType);
+            adapter = new SkeletonAdapter(context, null, null, adsType);
             this.setListAdapter(adapter);
         }
 
@@ -258,7 +259,7 @@ public class AdWallView2 extends LinearLayout implements ResultCallback<Sdk.Resp
     {
         RequestBean b = new RequestBean.DataBuilder(context).addImpression(url,
                 (Integer) params[0]).build2();
-        String address = "http://ads.example/sdk?pf=android&sv=android_v1.0";
+        String address = ApiUrls.SDK_URL;
         // The response comes back to this view's onSuccess/onFailure.
         RequestManager.getInstance().request(context, address, b, EAdsType.WALL.getValue(), this);
     }
@@ -283,7 +284,7 @@ public class AdWallView2 extends LinearLayout implements ResultCallback<Sdk.Resp
         if (adsList == null || adsList.size() <= 0)
             return;
 
-        adapter = new SkeletonAdapter(context, adsList, adsType);
+        adapter = new SkeletonAdapter(context, adsList, response.getShowUrl(), adsType);
 
         setListAdapter(adapter);
 

@@ -13,18 +13,21 @@ import com.wellatra.mjsdk.view.EAdsType;
 import java.util.List;
 
 /**
- * Placeholder list. Rows are drawn without ad data, and the list is kept by reference, not copied.
+ * The wall's list: placeholder rows until the ads arrive, then a row for each ad. The list is kept
+ * by reference, not copied.
  */
 public class SkeletonAdapter extends BaseAdapter {
 	private Context context;
 	private List<Sdk.Response.ImpressionAd> ads;
 	private OnItemViewClickListener clickListener;
 	private EAdsType adsType;
+	private String showUrl;
 
 	public SkeletonAdapter(Context context,
-			List<Sdk.Response.ImpressionAd> ads, EAdsType adsType) {
+			List<Sdk.Response.ImpressionAd> ads, String showUrl, EAdsType adsType) {
 		this.context = context;
 		this.ads = ads;
+		this.showUrl = showUrl;
 		this.adsType = adsType;
 	}
 
@@ -34,8 +37,7 @@ public class SkeletonAdapter extends BaseAdapter {
 
 	// Without data, a fixed number of placeholder rows is shown
 	public int getCount() {
-		// With null ads, getAd and getItem throw. Only getView is safe here because it never reads
-		// ads.
+		// With null ads, getAd and getItem throw. getView reads ads only when they are set.
 		return ads == null ? 15 : ads.size();
 	}
 
@@ -53,6 +55,9 @@ public class SkeletonAdapter extends BaseAdapter {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		AdItemView view = new AdItemView(context, adsType);
+		if (ads != null) {
+			view.bindAd(getAd(position), showUrl);
+		}
 
 		// Only download walls get a click handler. The listener always receives a null item and
 		// position 0.

@@ -69,7 +69,7 @@ public class RedPacketView extends LinearLayout {
             @Override
             public void onSuccess(String url, Bitmap bitmap) {
                 if (null != bitmap) {
-                    showLogo(bitmap);
+                    showCouponImage(bitmap);
                 } else {
                     // In both loaders, a null bitmap counts as a failure and uses the same retry
                     // budget.
@@ -100,7 +100,7 @@ public class RedPacketView extends LinearLayout {
             @Override
             public void onSuccess(String url, Bitmap bitmap) {
                 if (null != bitmap) {
-                    showCouponImage(bitmap);
+                    showLogo(bitmap);
                 } else {
                     if (logoRetryCount > 0) {
                         logoRetryCount--;
