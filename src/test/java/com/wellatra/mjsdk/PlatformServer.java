@@ -16,6 +16,7 @@ import com.wellatra.mjsdk.request.StorageFiles;
 
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 
@@ -81,7 +82,7 @@ public class PlatformServer implements AutoCloseable {
         return null;
     }
 
-    /** The host's part, as on a phone: the SDK's keys, a connected network, mounted storage, a device id. */
+    /** The host's part, as on a phone: the SDK's keys, a connected network, mounted storage with room, a device id. */
     public static void setUpPhone(Context context) {
         MJManager.getInstance().initKeys("test_app_key", "wx_test_app", "1");
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -89,6 +90,7 @@ public class PlatformServer implements AutoCloseable {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new File(StorageFiles.BASE_DIR).getParentFile().mkdirs();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 4096, 4096, 4096);
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
     }
 

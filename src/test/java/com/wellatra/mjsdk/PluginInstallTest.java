@@ -1,0 +1,38 @@
+package com.wellatra.mjsdk;
+
+import static com.wellatra.mjsdk.PlatformServer.await;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+
+import com.wellatra.mjsdk.coreplugin.R;
+import com.wellatra.mjsdk.plugin.LoadPluginUtil;
+import com.wellatra.mjsdk.request.MJManager;
+import com.wellatra.mjsdk.utils.SpUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+/** The core resource plugin installed at start-up. */
+@RunWith(RobolectricTestRunner.class)
+public class PluginInstallTest {
+
+    @Test
+    public void initInstallsThePluginFromTheAssets() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        try (PlatformServer server = new PlatformServer()) {
+            PlatformServer.setUpPhone(host);
+            MJManager.getInstance().initMJSDK(host);
+
+            File apk = new File(host.getFilesDir(), "apk_plugin/mjsdk_core_plugin.apk");
+            await(() -> SpUtil.getInt2(host, "res_version_code") == 1 && apk.length() == 162621);
+            assertEquals(162641, new File(host.getFilesDir(), "apk_plugin/mjsdk_core_plugin.mjp").length());
+            assertEquals(R.id.mjsdk_app_close_id,
+                    LoadPluginUtil.getIdByName(host, "mjsdk_app_close_id", LoadPluginUtil.getDefaultCorePlugin(host)));
+        }
+    }
+}
