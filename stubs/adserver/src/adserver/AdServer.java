@@ -77,7 +77,7 @@ public class AdServer {
         ByteArrayOutputStream in = new ByteArrayOutputStream();
         exchange.getRequestBody().transferTo(in);
         String body = in.toString(StandardCharsets.UTF_8);
-        String answer;
+        byte[] answer;
         try {
             if ((host + path).equals("r.adsdk.example/sdk")) {
                 String request = decrypt(body);
@@ -86,7 +86,7 @@ public class AdServer {
                 String placement = adloc.find() ? adloc.group(1) : "";
                 int adCount = count.find() ? Integer.parseInt(count.group(1)) : 0;
                 log(exchange, host, path, "placement " + placement + ", ad_count " + adCount);
-                answer = placementResponse(placement, adCount);
+                answer = placementResponse(placement, adCount).getBytes(StandardCharsets.UTF_8);
             } else {
                 log(exchange, host, path, body.isEmpty() || !host.startsWith("e.") ? "" : "body " + body);
                 answer = fileAnswer(host + path);
@@ -97,10 +97,9 @@ public class AdServer {
             exchange.close();
             return;
         }
-        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+        exchange.sendResponseHeaders(200, answer.length == 0 ? -1 : answer.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
+            out.write(answer);
         }
     }
 
@@ -108,14 +107,14 @@ public class AdServer {
         System.out.println(exchange.getRequestMethod() + " " + host + path + (detail.isEmpty() ? "" : "  " + detail));
     }
 
-    private String fileAnswer(String hostAndPath) throws IOException {
+    private byte[] fileAnswer(String hostAndPath) throws IOException {
         for (String name : new String[]{hostAndPath, hostAndPath + ".json"}) {
             Path file = data.resolve(name).normalize();
             if (file.startsWith(data.normalize()) && Files.isRegularFile(file)) {
-                return Files.readString(file);
+                return Files.readAllBytes(file);
             }
         }
-        return "";
+        return new byte[0];
     }
 
     private String placementResponse(String placement, int adCount) throws IOException {
