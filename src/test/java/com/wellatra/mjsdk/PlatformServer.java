@@ -25,6 +25,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -33,7 +36,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * A server on this machine that every http:// request of the SDK reaches through the JVM's proxy
- * settings. It answers each "host/path" from a map and keeps what it was sent.
+ * settings. It answers each "host/path" from a map, else with the stand-in's data file of that
+ * name (or that name and .json), and keeps what it was sent.
  */
 public class PlatformServer implements AutoCloseable {
     public static class Call {
@@ -62,8 +66,11 @@ public class PlatformServer implements AutoCloseable {
             String path = exchange.getRequestURI().getPath();
             calls.add(new Call(exchange.getRequestMethod(), host, path, exchange.getRequestURI().getQuery(),
                     body.toString(StandardCharsets.UTF_8)));
-            String answer = answers.getOrDefault(host + path, "");
-            byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+            String answer = answers.get(host + path);
+            Path file = Paths.get("stubs/adserver/data", host + path);
+            file = Files.isRegularFile(file) ? file : Paths.get(file + ".json");
+            byte[] bytes = answer != null ? answer.getBytes(StandardCharsets.UTF_8)
+                    : Files.isRegularFile(file) ? Files.readAllBytes(file) : new byte[0];
             exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);

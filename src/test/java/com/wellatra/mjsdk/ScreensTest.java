@@ -35,6 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** The SDK's ad screens as a host activity shows them. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -72,6 +75,17 @@ public class ScreensTest {
 
     static ViewPager pager(View view) {
         return find(view, ViewPager.class);
+    }
+
+    static <T extends View> List<T> all(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(all(((ViewGroup) view).getChildAt(i), type));
+            }
+        }
+        return found;
     }
 
     static <T extends View> T find(View view, Class<T> type) {
