@@ -12,7 +12,6 @@ import com.wellatra.mjsdk.request.dispatch.RequestConfig;
 import com.wellatra.mjsdk.request.callback2.ResultCallback;
 import com.wellatra.mjsdk.utils.ImageCache;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -128,13 +127,13 @@ public class BitmapCache {
             return getCachedBitmap(url);
         }
         if (isFilesDir) {
-            if (new File(ImageCache.getDir(context, true), url).isFile()) {
+            if (StorageFiles.isFilesFile(context, url)) {
                 Bitmap bitmap = ImageCache.getInstance(context).decodeBitmap(context, url, true);
                 cacheBitmap(url, bitmap);
                 return bitmap;
             }
         } else {
-            if (new File(ImageCache.getDir(context, false), url).isFile()) {
+            if (StorageFiles.isCacheFile(context, url)) {
                 Bitmap bitmap = ImageCache.getInstance(context).getBitmap(context, url);
                 cacheBitmap(url, bitmap);
                 return bitmap;
@@ -146,7 +145,7 @@ public class BitmapCache {
 
     public boolean hasBitmap(Context context, String url) {
         String key = ImageCacheKey.keyFor(url);
-        return new File(ImageCache.getDir(context, true), key).isFile();
+        return StorageFiles.isFilesFile(context, key);
     }
 
     public void deleteBitmap(Context context, String url, boolean isFilesDir) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.text.TextUtils;
 
+import com.wellatra.mjsdk.utils.ImageCache;
 import com.wellatra.mjsdk.utils.Logger;
 
 import java.io.BufferedInputStream;
@@ -290,26 +291,26 @@ public class StorageFiles {
     }
 
     /**
-     * 检测存储根目录下是否存在文件
+     * 检测存储根目录下MJSDK目录中是否存在文件
      */
     public static boolean isCacheFile(Context context, String fileName) {
         if (TextUtils.isEmpty(fileName)) {
             return false;
         }
-        // Resolved against getStorageRoot, so the same name points at external storage or the
+        // Resolved against the MJSDK folder where ImageCache saves, on external storage or in the
         // cache directory depending on mount state.
-        File file = new File(getStorageRoot(context) + fileName);
+        File file = new File(ImageCache.getDir(context, false) + File.separator + fileName);
         return file.isFile() && file.exists();
     }
 
     /**
-     * 检测内部files目录下是否存在文件
+     * 检测内部files目录下MJSDK目录中是否存在文件
      */
     public static boolean isFilesFile(Context context, String fileName) {
         if (TextUtils.isEmpty(fileName)) {
             return false;
         }
-        File file = new File(getFilesDirPath(context) + fileName);
+        File file = new File(ImageCache.getDir(context, true) + File.separator + fileName);
         return file.isFile() && file.exists();
     }
 
