@@ -494,7 +494,7 @@ public class RequestManager {
             spaceId, boolean needWriteCache, boolean needLoadCache, boolean isReadLocatAdPlache) throws Exception {
 
         // Returns null when offline, on an empty reply or on a parse failure; the last two are
-        // also recorded with AdRecordUtils.saveError. Other exceptions propagate to the caller.
+        // also recorded with AdRecordUtils.logError. Other exceptions propagate to the caller.
         Sdk.Response response = null;
 
         if (NetworkUtil.isNetworkAvailable(context)) {

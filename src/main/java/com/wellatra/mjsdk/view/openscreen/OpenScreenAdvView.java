@@ -39,7 +39,7 @@ public class OpenScreenAdvView extends AdsView {
 
     /**
      * The ad is shown only from a cached response whose image is already in BitmapCache;
-     * onResponse only starts the image request and displays nothing.
+     * onSuccess only starts the image request and displays nothing.
      */
     public OpenScreenAdvView(Context context) {
         super(context);
