@@ -84,8 +84,8 @@ public class RequestManager {
                         String result = HttpClient.getInstance().get(reqUrl);
                         Logger.debug("配置更新请求的返回:" + result);
                         SettingUtil.AdvSetting settingValues = JsonUtil.fromJson(SettingUtil.AdvSetting.class, result);
-                        // A body that fails to parse is still reported as success, with null in
-                        // obj[1].
+                        // An empty body is still reported as success, with null in obj[1]; one
+                        // that fails to parse or lacks a required field is a failure.
                         if (settingValues == null) {
                             Logger.debug("配置更新请求成功返回解析失败:");
                         }
