@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
@@ -29,11 +28,8 @@ import com.wellatra.mjsdk.view.shareview.RegisterView;
 import com.wellatra.mjsdk.view.shareview.UnregisterView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,23 +37,9 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /** The coupon dialog that follows a finished task. */
 @RunWith(RobolectricTestRunner.class)
-public class CouponDialogTest {
+public class CouponDialogTest extends HostTest {
     private static final String UNREGISTERED = "{\"success\": true, \"registered\": false, \"cellphone\": \"\","
             + " \"coupons_info\": {\"coupons_code\": \"MJ2026\", \"coupons_status\": true, \"image_url\": \"http://img.adsdk.example/coupon.png\"}}";
-    private Activity host;
-    private PlatformServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new PlatformServer();
-        host = Robolectric.buildActivity(Activity.class).setup().get();
-        PlatformServer.setUpPhone(host);
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
 
     private AdShareBaseDialog show(String ticketJson) throws Exception {
         return TicketManager.getInstance().showShareSuccessDialog(host, JsonUtil.fromJson(TicketBean.class, ticketJson), false);

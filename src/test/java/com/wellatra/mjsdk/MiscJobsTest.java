@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -19,31 +18,14 @@ import com.wellatra.mjsdk.db.DBErrorDao;
 import com.wellatra.mjsdk.request.MJManager;
 import com.wellatra.mjsdk.request.MJWallManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /** The SDK's receiver, provider and debug-log switch. */
 @RunWith(RobolectricTestRunner.class)
-public class MiscJobsTest {
-    private Activity host;
-    private PlatformServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new PlatformServer();
-        host = Robolectric.buildActivity(Activity.class).setup().get();
-        PlatformServer.setUpPhone(host);
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
+public class MiscJobsTest extends HostTest {
 
     @Test
     public void connectivityBroadcastUploadsAndClearsTheStoredErrors() throws Exception {

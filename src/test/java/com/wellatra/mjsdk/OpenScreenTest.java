@@ -20,7 +20,6 @@ import com.wellatra.mjsdk.ui.AdWebViewActivity;
 import com.wellatra.mjsdk.ui.OpenAppAdvActivity;
 import com.wellatra.mjsdk.view.openscreen.OpenScreenAdvView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,25 +33,15 @@ import java.nio.file.Paths;
 
 /** The open-screen ad: fetched at one launch, shown from the cache at the next. */
 @RunWith(RobolectricTestRunner.class)
-public class OpenScreenTest {
+public class OpenScreenTest extends HostTest {
     public static class NextActivity extends Activity {
     }
 
-    private Activity host;
-    private PlatformServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = new PlatformServer();
-        host = Robolectric.buildActivity(Activity.class).setup().get();
-        PlatformServer.setUpPhone(host);
         server.answers.put("r.adsdk.example/sdk", new String(Files.readAllBytes(
                 Paths.get("stubs/adserver/data/r.adsdk.example/sdk/open_1.json")), StandardCharsets.UTF_8));
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
     }
 
     private OpenAppAdvActivity launch() {

@@ -26,8 +26,6 @@ import com.wellatra.mjsdk.view.AdLayout;
 import com.wellatra.mjsdk.view.banner.BannerAdView;
 import com.wellatra.mjsdk.view.banner.BannerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,30 +38,16 @@ import java.util.List;
 
 /** The SDK's ad screens as a host activity shows them. */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
+public class ScreensTest extends HostTest {
     static final String BANNER_ADS = "{\"code\": 0, \"show_url\": \"http://v.adsdk.example/show?info=b\", \"imp_ads\": ["
             + ad(1, "b1") + ", " + ad(1, "b2") + "]}";
 
-    private Activity host;
-    private PlatformServer server;
 
     static String ad(int templateId, String id) {
         return "{\"banner_ads\": {\"template_id\": " + templateId + ", \"target_type\": \"kContent\", \"elements\": "
                 + "\"{\\\"title\\\": \\\"Ad " + id + "\\\", \\\"desc\\\": \\\"About " + id + "\\\"}\", "
                 + "\"click_url\": \"http://land.example/" + id + "\"}, \"impression_seq_no\": 1, "
                 + "\"innovative_id\": \"" + id + "\", \"landing_page_url\": \"http://land.example/" + id + "\"}";
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        server = new PlatformServer();
-        host = Robolectric.buildActivity(Activity.class).setup().get();
-        PlatformServer.setUpPhone(host);
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
     }
 
     private static <T extends View> T windowView(Class<T> type) {

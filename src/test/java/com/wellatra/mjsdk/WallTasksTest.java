@@ -23,7 +23,6 @@ import com.wellatra.mjsdk.ui.AdWallActivity;
 import com.wellatra.mjsdk.utils.SettingUtil;
 import com.wellatra.mjsdk.wx.WXShareManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,24 +38,14 @@ import java.util.List;
 
 /** The ad wall and the props tasks of MJWallManager. */
 @RunWith(RobolectricTestRunner.class)
-public class WallTasksTest {
-    private Activity host;
-    private PlatformServer server;
+public class WallTasksTest extends HostTest {
     private final List<Integer> codes = new ArrayList<>();
     private final List<String> keys = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        server = new PlatformServer();
-        host = Robolectric.buildActivity(Activity.class).setup().get();
-        PlatformServer.setUpPhone(host);
         server.answers.put("r.adsdk.example/sdk", new String(Files.readAllBytes(
                 Paths.get("stubs/adserver/data/r.adsdk.example/sdk/wall_1.json")), StandardCharsets.UTF_8));
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
     }
 
     private void task(boolean withWall, String status) throws Exception {
