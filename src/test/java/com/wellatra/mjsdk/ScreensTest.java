@@ -98,6 +98,28 @@ public class ScreensTest extends HostTest {
     }
 
     @Test
+    public void bannerShownOnlineShowsItsCachedAdsOffline() throws Exception {
+        server.answers.put("r.adsdk.example/sdk", BANNER_ADS);
+        MJManager.getInstance().showBottomBannerAd(host, "banner_1");
+        await(() -> windowView(BannerView.class) != null);
+        MJManager.getInstance().destroy(host);
+        PlatformServer.Call lastRequest = server.last("r.adsdk.example/sdk");
+
+        Activity newHost = Robolectric.buildActivity(Activity.class).setup().get();
+        PlatformServer.disconnectNetwork(newHost);
+        MJManager.getInstance().showBottomBannerAd(newHost, "banner_1");
+        await(() -> windowView(BannerView.class) != null);
+        assertEquals(2, pager(windowView(BannerView.class)).getAdapter().getCount());
+        MJManager.getInstance().destroy(newHost);
+
+        MJManager.getInstance().showBottomBannerAd(newHost, "banner_2");
+        Thread.sleep(200);
+        PlatformServer.await(() -> true);
+        assertNull(windowView(BannerView.class));
+        assertTrue(lastRequest == server.last("r.adsdk.example/sdk"));
+    }
+
+    @Test
     public void topBannerSitsAtTheTopAndAnEmptyAnswerShowsNone() throws Exception {
         server.answers.put("r.adsdk.example/sdk", "{\"code\": 0, \"imp_ads\": []}");
         MJManager.getInstance().showTopBannerAd(host, "banner_1");

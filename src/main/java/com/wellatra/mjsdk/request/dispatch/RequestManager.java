@@ -407,7 +407,7 @@ public class RequestManager {
 
 
     /**
-     * Turns all cache flags on. Inside fetchResponse only needWriteCache has any effect.
+     * Turns all cache flags on: a response is written to the ad cache, and read from it when offline.
      */
     public void request(final Context context, String url, RequestBean requestBean, int
             spaceId, ResultCallback callback) {
@@ -425,8 +425,8 @@ public class RequestManager {
 
 
     /**
-     * Does no network check itself. When offline, fetchResponse returns null and the callback
-     * receives a "response is null" failure.
+     * Does no network check itself. When offline, fetchResponse answers from the ad cache if
+     * needLoadCache is set; with no cached response the callback receives a "response is null" failure.
      */
     public void requestInternal(final Context context, final String url, final RequestBean requestBean, final
     int spaceId, final ResultCallback callback, final boolean needWriteCache, final boolean needLoadCache, final boolean
@@ -485,7 +485,7 @@ public class RequestManager {
      * @param requestBean         请求参数
      * @param spaceId             广告类型
      * @param needWriteCache      是否写入广告缓存
-     * @param needLoadCache       未使用
+     * @param needLoadCache       无网络时是否读取广告缓存
      * @param isReadLocatAdPlache 未使用
      * @return response
      * @throws Exception
@@ -493,7 +493,7 @@ public class RequestManager {
     private Sdk.Response fetchResponse(Context context, String url, RequestBean requestBean, int
             spaceId, boolean needWriteCache, boolean needLoadCache, boolean isReadLocatAdPlache) throws Exception {
 
-        // Returns null when offline, on an empty reply or on a parse failure; the last two are
+        // Returns null when offline with nothing cached, on an empty reply or on a parse failure; the last two are
         // also recorded with AdRecordUtils.logError. Other exceptions propagate to the caller.
         Sdk.Response response = null;
 
@@ -558,9 +558,12 @@ public class RequestManager {
                 throw e;
             }
         } else {
-            // When offline, returns null without reading any cache.
+            // When offline, answers with the placement's cached response if needLoadCache is set.
             Logger.debug("无网络,使用广告缓存");
             DebugLog.log("无网络");
+            if (needLoadCache) {
+                response = loadCachedResponse(context, requestBean.getRequest().getImpression().getAdlocCode(), spaceId);
+            }
         }
 
         return response;
