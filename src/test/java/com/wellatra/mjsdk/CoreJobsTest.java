@@ -10,11 +10,19 @@ import android.content.Context;
 import com.wellatra.mjsdk.db.AdRecordUtils;
 import com.wellatra.mjsdk.db.DBErrorDao;
 import com.wellatra.mjsdk.db.DBExposureDao;
+import com.googlecode.protobuf.format.JsonFormat;
+import com.wellatra.mjsdk.request.AdRequestRegistry;
+import com.wellatra.mjsdk.request.ApiUrls;
+import com.wellatra.mjsdk.request.StorageFiles;
 import com.wellatra.mjsdk.request.TicketManager;
 import com.wellatra.mjsdk.request.callback2.ResultCallback;
 import com.wellatra.mjsdk.request.dispatch.RequestManager;
+import com.wellatra.mjsdk.request.requestBean.RequestBean;
 import com.wellatra.mjsdk.request.responseBean.TicketBean;
+import com.wellatra.mjsdk.utils.DefaultAdCache;
+import com.wellatra.mjsdk.utils.JsonUtil;
 import com.wellatra.mjsdk.utils.SettingUtil;
+import com.wellatra.mjsdk.view.EAdsType;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,6 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The SDK's core jobs against a platform server on this machine. */
@@ -71,6 +83,23 @@ public class CoreJobsTest {
         assertEquals(7, kept.getInt("version"));
         assertEquals(3, kept.getJSONObject("data").getInt("adRequestCount"));
         assertEquals(3, SettingUtil.getInstance(app).getAdvRequestCount2());
+
+        // after a release of the request pool, a fetch of the same version still answers
+        RequestManager.getInstance().release();
+        AtomicReference<Integer> again = new AtomicReference<>();
+        SettingUtil.getInstance(app).fetchRemoteSetting(app, new SettingUtil.LoadCallback() {
+            @Override
+            public void onError(int current, Exception e) {
+                throw new AssertionError(e);
+            }
+
+            @Override
+            public void onLoaded(boolean success, int current, int neww, SettingUtil.AdvSetting setting) {
+                again.set(neww);
+            }
+        });
+        await(() -> again.get() != null);
+        assertEquals(7, (int) again.get());
     }
 
     @Test
@@ -121,9 +150,10 @@ public class CoreJobsTest {
         // offline, so the exposure is stored instead of sent
         PlatformServer.disconnectNetwork(app);
         RequestManager.getInstance().reportExposure(app, "loc1", "http://e.adsdk.example/imp?info=abc", null);
+        assertTrue(AdRecordUtils.logExposure(app, "http://e.adsdk.example/imp?seq=2", "loc1", null));
         PlatformServer.setUpPhone(app);
         assertEquals(1, new DBErrorDao(app).query2(null).size());
-        assertEquals(1, new DBExposureDao(app).query2(null).size());
+        assertEquals(2, new DBExposureDao(app).query2(null).size());
 
         RequestManager.getInstance().clearErrorOrExposureData(app, "table_error");
         RequestManager.getInstance().clearErrorOrExposureData(app, "table_exposure");
@@ -140,6 +170,48 @@ public class CoreJobsTest {
         await(() -> server.last("e.adsdk.example/err") != null);
         Thread.sleep(100);
         assertEquals(1, new DBErrorDao(app).query2(null).size());
+    }
+
+    @Test
+    public void savedDefaultAdsAnswerAnOfflineRequestAfterARestart() throws Exception {
+        Sdk.Response.Builder banner = Sdk.Response.newBuilder();
+        JsonFormat.merge(ScreensTest.BANNER_ADS, banner);
+        Map<String, Sdk.Response> saved = new HashMap<>();
+        saved.put(ApiUrls.SDK_URL, banner.build());
+        app.getSharedPreferences("mj_sdk_sp", Context.MODE_PRIVATE).edit()
+                .putString(DefaultAdCache.DEFAULT_ADV_KEY, JsonUtil.toJson(saved)).commit();
+        // a new process, in which the default ads' entries were built
+        Field instance = DefaultAdCache.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AdRequestRegistry.getEntries(app);
+
+        PlatformServer.disconnectNetwork(app);
+        AtomicReference<Object> result = new AtomicReference<>();
+        RequestManager.getInstance().request(app, ApiUrls.SDK_URL,
+                new RequestBean.DataBuilder(app).addImpression("banner_9", 2).build2(), EAdsType.BANNER.getValue(),
+                new ResultCallback() {
+                    public void onStart() {
+                    }
+
+                    public void onSuccess(String url, Object response) {
+                        result.set(response);
+                    }
+
+                    public void onFailure(String url, String errorMsg, Exception e) {
+                        result.set(e);
+                    }
+                });
+        await(() -> result.get() != null);
+        assertEquals(2, ((Sdk.Response) result.get()).getImpAdsCount());
+    }
+
+    @Test
+    public void ensureFileMakesTheFileInsideItsFolder() throws Exception {
+        File folder = new File(app.getFilesDir(), "made");
+        File file = StorageFiles.ensureFile(app, folder.getPath(), "a.txt");
+        assertEquals(new File(folder, "a.txt"), file);
+        assertTrue(file.isFile());
     }
 
     private static ResultCallback<TicketBean> callback(AtomicReference<TicketBean> result) {

@@ -114,6 +114,18 @@ public class CouponDialogTest extends HostTest {
     }
 
     @Test
+    public void aRegisteredClaimGoesToTheNumberShown() throws Exception {
+        SpUtil.putString2(host, "phone", "13800000000");
+        server.answers.put("v.adsdk.example/cc", "{\"success\": true, \"claim_status\": true}");
+        AdShareBaseDialog dialog = show("{\"success\": true, \"registered\": true, \"usable_coupons_num\": 1,"
+                + " \"cellphone\": \"13700000000\", \"coupons_info\": {\"coupons_code\": \"MJ2026\", \"coupons_status\": true}}");
+        RegisterView registered = ScreensTest.find(dialog.getWindow().getDecorView(), RegisterView.class);
+        ScreensTest.find(registered, Button.class).performClick();
+        await(() -> server.last("v.adsdk.example/cc") != null);
+        assertEquals("13700000000", new JSONObject(server.last("v.adsdk.example/cc").body).getString("cellphone"));
+    }
+
+    @Test
     public void goodsOpenTheirPageOrReportTheirClick() throws Exception {
         MJManager.getInstance().initMJSDK(host);
         await(() -> SettingUtil.getInstance(host).isCouponAdvClickable2());

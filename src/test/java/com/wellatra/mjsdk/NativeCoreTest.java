@@ -17,6 +17,7 @@ import com.wellatra.mjsdk.request.StorageFiles;
 import com.wellatra.mjsdk.request.callback2.ResultCallback;
 import com.wellatra.mjsdk.request.dispatch.RequestManager;
 import com.wellatra.mjsdk.request.requestBean.RequestBean;
+import com.wellatra.mjsdk.utils.AesHexUtil;
 import com.wellatra.mjsdk.utils.EncryptionUtil;
 import com.wellatra.mjsdk.view.EAdsType;
 
@@ -68,6 +69,12 @@ public class NativeCoreTest {
             fail("a short block opened");
         } catch (IllegalArgumentException expected) {
         }
+    }
+
+    @Test
+    public void aesHexOpensWhatItSealedWithTheSameSeed() throws Exception {
+        String sealed = AesHexUtil.encryptAesHex("seed-1", "优惠券 MJ2026");
+        assertEquals("优惠券 MJ2026", AesHexUtil.decryptAesHex("seed-1", sealed));
     }
 
     @Test

@@ -93,6 +93,37 @@ public class OpenScreenTest extends HostTest {
         assertEquals("http://land.adsdk.example/open_a", landing.getStringExtra("REDIRECT_URI"));
         shadowOf(third).receiveResult(landing, Activity.RESULT_OK, null);
         assertTrue(third.isFinishing());
+        assertEquals(NextActivity.class.getName(), shadowOf(third).getNextStartedActivity().getComponent().getClassName());
+
+        // a skip moves on once; the countdown does not move on again
+        OpenAppAdvActivity fourth = launch();
+        await(() -> skipButton(fourth) != null);
+        skipButton(fourth).performClick();
+        assertNotNull(shadowOf(fourth).getNextStartedActivity());
+        Thread.sleep(5500);
+        await(() -> true);
+        assertNull(shadowOf(fourth).getNextStartedActivity());
+    }
+
+    private static TextView skipButton(Activity screen) {
+        for (TextView text : ScreensTest.all(screen.getWindow().getDecorView(), TextView.class)) {
+            if (text.getText().toString().startsWith("跳过")) return text;
+        }
+        return null;
+    }
+
+    @Test
+    public void aCachedAdWithBadDataMovesOn() throws Exception {
+        server.answers.put("r.adsdk.example/sdk", "{\"code\": 0, \"imp_ads\": []}");
+        CacheFiles.writeCache("open_1", "{\"code\": 0, \"imp_ads\": [{\"banner_ads\": {\"template_id\": 19,"
+                + " \"elements\": \"not json\"}, \"impression_seq_no\": 1}]}");
+        try {
+            OpenAppAdvActivity screen = launch();
+            assertTrue(screen.isFinishing());
+            assertEquals(NextActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            CacheFiles.deleteCache("open_1");
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.wellatra.mjsdk;
 
 import static com.wellatra.mjsdk.PlatformServer.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /** The core resource plugin installed at start-up. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,13 +28,17 @@ public class PluginInstallTest {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         try (PlatformServer server = new PlatformServer()) {
             PlatformServer.setUpPhone(host);
+            // an apk left from an interrupted decrypt is decrypted again
+            File apk = new File(host.getFilesDir(), "apk_plugin/mjsdk_core_plugin.apk");
+            apk.getParentFile().mkdirs();
+            Files.write(apk.toPath(), new byte[100]);
             MJManager.getInstance().initMJSDK(host);
 
-            File apk = new File(host.getFilesDir(), "apk_plugin/mjsdk_core_plugin.apk");
             await(() -> SpUtil.getInt2(host, "res_version_code") == 1 && apk.length() == 162621);
             assertEquals(162641, new File(host.getFilesDir(), "apk_plugin/mjsdk_core_plugin.mjp").length());
             assertEquals(R.id.mjsdk_app_close_id,
                     LoadPluginUtil.getIdByName(host, "mjsdk_app_close_id", LoadPluginUtil.getDefaultCorePlugin(host)));
+            assertNull(LoadPluginUtil.loadMipMapDrawableByName(host, "no_such_icon", LoadPluginUtil.getDefaultCorePlugin(host)));
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.wellatra.mjsdk;
 
 import static com.wellatra.mjsdk.PlatformServer.await;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -23,8 +28,13 @@ import android.webkit.WebView;
 import com.wellatra.mjsdk.request.MJManager;
 import com.wellatra.mjsdk.ui.AdWebViewActivity;
 import com.wellatra.mjsdk.view.AdLayout;
+import com.wellatra.mjsdk.view.AdSizeHelper;
+import com.wellatra.mjsdk.view.EAdsType;
+import com.wellatra.mjsdk.view.adapter.AdsPagerAdapter;
 import com.wellatra.mjsdk.view.banner.BannerAdView;
 import com.wellatra.mjsdk.view.banner.BannerView;
+import com.wellatra.mjsdk.view.roundedimageview.RoundedDrawable;
+import com.wellatra.mjsdk.view.roundedimageview.RoundedImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,6 +127,88 @@ public class ScreensTest extends HostTest {
         PlatformServer.await(() -> true);
         assertNull(windowView(BannerView.class));
         assertTrue(lastRequest == server.last("r.adsdk.example/sdk"));
+    }
+
+    private long sdkRequests() {
+        return server.calls.stream().filter(c -> (c.host + c.path).equals("r.adsdk.example/sdk")).count();
+    }
+
+    @Test
+    public void aBannerReplacesTheBannerOnlyAndFeedAndInterstitialStay() throws Exception {
+        server.answers.put("r.adsdk.example/sdk", "{\"code\": 0, \"imp_ads\": [" + ad(7, "i1") + "]}");
+        MJManager.getInstance().showInterstitialAd(host, "insert_1", true);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog interstitial = ShadowDialog.getLatestDialog();
+
+        server.answers.put("r.adsdk.example/sdk", BANNER_ADS);
+        MJManager.getInstance().showBottomBannerAd(host, "banner_1");
+        await(() -> windowView(BannerView.class) != null);
+        MJManager.getInstance().showTopBannerAd(host, "banner_1");
+        await(() -> sdkRequests() == 3 && windowView(BannerView.class) != null);
+        assertTrue(interstitial.isShowing());
+        int banners = 0;
+        for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (view instanceof BannerView) banners++;
+        }
+        assertEquals(1, banners);
+        assertEquals(Gravity.TOP, ((WindowManager.LayoutParams) windowView(BannerView.class).getLayoutParams()).gravity
+                & Gravity.VERTICAL_GRAVITY_MASK);
+        MJManager.getInstance().destroy(host);
+    }
+
+    @Test
+    public void aBannerReloadsWhenItsWindowRegainsFocusAfterFiveSeconds() throws Exception {
+        server.answers.put("r.adsdk.example/sdk", BANNER_ADS);
+        MJManager.getInstance().showBottomBannerAd(host, "banner_1");
+        await(() -> windowView(BannerView.class) != null);
+        BannerView banner = windowView(BannerView.class);
+        banner.onWindowFocusChanged(true);
+        banner.onWindowFocusChanged(false);
+        banner.onWindowFocusChanged(true);
+        assertEquals(1, sdkRequests());
+
+        Thread.sleep(5100);
+        banner.onWindowFocusChanged(false);
+        banner.onWindowFocusChanged(true);
+        await(() -> sdkRequests() == 2);
+        MJManager.getInstance().destroy(host);
+    }
+
+    @Test
+    public void adRequestsKeepOneLocationRequestAndGoOutWithLocationOff() throws Exception {
+        server.answers.put("r.adsdk.example/sdk", BANNER_ADS);
+        LocationManager location = (LocationManager) host.getSystemService(Context.LOCATION_SERVICE);
+        MJManager.getInstance().showBottomBannerAd(host, "banner_1");
+        await(() -> windowView(BannerView.class) != null);
+        MJManager.getInstance().showTopBannerAd(host, "banner_1");
+        await(() -> sdkRequests() == 2);
+        assertEquals(1, shadowOf(location).getLocationUpdateListeners().size());
+
+        MJManager.getInstance().destroy(host);
+        shadowOf(location).setLocationEnabled(false);
+        MJManager.getInstance().showBottomBannerAd(host, "banner_1");
+        await(() -> windowView(BannerView.class) != null);
+        MJManager.getInstance().destroy(host);
+    }
+
+    @Test
+    public void pagerItemsRoundedBackgroundsAndDownloadSizesKeepTheirRules() {
+        List<Sdk.Response.ImpressionAd> ads = new ArrayList<>(java.util.Arrays.asList(
+                Sdk.Response.ImpressionAd.getDefaultInstance(), Sdk.Response.ImpressionAd.getDefaultInstance()));
+        AdsPagerAdapter adapter = new AdsPagerAdapter(host, ads, "", "");
+        adapter.setItems(adapter.getItems());
+        assertEquals(2, adapter.getCount());
+        adapter.setItems(null);
+        adapter.setItems(ads);
+        assertEquals(2, adapter.getCount());
+
+        RoundedImageView image = new RoundedImageView(host);
+        image.setBackgroundDrawable(new ColorDrawable(Color.RED));
+        image.setMutateBackground(true);
+        assertTrue(image.getBackground() instanceof RoundedDrawable);
+
+        assertArrayEquals(AdSizeHelper.getScaledSize(host, EAdsType.BANNER), AdSizeHelper.getScaledSize(host, EAdsType.BANNER_DL));
+        assertArrayEquals(AdSizeHelper.getScaledSize(host, EAdsType.INFO), AdSizeHelper.getScaledSize(host, EAdsType.INFO_DL));
     }
 
     @Test

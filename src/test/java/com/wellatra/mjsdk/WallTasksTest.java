@@ -21,6 +21,7 @@ import com.wellatra.mjsdk.ui.AdShareSuccessDialog;
 import com.wellatra.mjsdk.ui.AdShareWallActivity;
 import com.wellatra.mjsdk.ui.AdWallActivity;
 import com.wellatra.mjsdk.utils.SettingUtil;
+import com.wellatra.mjsdk.view.adwall.AdWallView;
 import com.wellatra.mjsdk.wx.WXShareManager;
 
 import org.junit.Before;
@@ -119,6 +120,9 @@ public class WallTasksTest extends HostTest {
         wechat.packageName = WXApiStandIn.WECHAT_PACKAGE;
         shadowOf(host.getPackageManager()).installPackage(wechat);
 
+        // the third ad's data is broken
+        server.answers.put("r.adsdk.example/sdk", server.answers.get("r.adsdk.example/sdk")
+                .replaceFirst("(\"elements\": )\"[^\n]*\"(,\\s*\"click_url\": \"http://land.adsdk.example/app_c)", "$1\"not json\"$2"));
         task(true, "{\"status\": 1, \"need_times\": 1, \"shared_times\": 0}");
         assertEquals(206, (int) codes.get(0));
         Intent wallIntent = shadowOf(host).getNextStartedActivityForResult().intent;
@@ -126,8 +130,17 @@ public class WallTasksTest extends HostTest {
         AdShareWallActivity wall = Robolectric.buildActivity(AdShareWallActivity.class, wallIntent).setup().get();
         ListView list = ScreensTest.find(wall.getWindow().getDecorView(), ListView.class);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+        // loaded again, as when a dialog over the wall is dismissed, the list keeps one header
+        Object firstLoad = list.getAdapter();
+        ScreensTest.find(wall.getWindow().getDecorView(), AdWallView.class).loadAds("wall_1", 20);
+        await(() -> list.getAdapter() != firstLoad);
+        assertEquals(4, list.getAdapter().getCount());
 
-        // the first ad (the list's header is row 0) is shared to WeChat...
+        // a tap on the broken ad shares nothing and leaves the others to tap...
+        while (shadowOf(host.getApplication()).getNextStartedActivity() != null) ;
+        list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
+        assertNull(shadowOf(host.getApplication()).peekNextStartedActivity());
+        // ...so the first ad (the list's header is row 0) is shared to WeChat...
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         await(() -> shadowOf(host.getApplication()).peekNextStartedActivity() != null);
         Intent toWeChat = shadowOf(host.getApplication()).getNextStartedActivity();

@@ -138,9 +138,8 @@ public class AdRecordUtils {
         requestData.put(DatabaseConstants.COLUMN_REQUEST_INFO, requestInfo);
 
         requestData.put(DatabaseConstants.COLUMN_EXP_INFO, url.substring(url.indexOf("?") + 1));
-        requestData.put(DatabaseConstants.COLUMN_EXP_BASE, url.substring(0, url.indexOf("info=") - 1) + "/off?");
+        requestData.put(DatabaseConstants.COLUMN_EXP_BASE, url.split("\\?")[0] + "/off?");
 
-        dao.insert(requestData);
         return dao.insert(requestData);
     }
 

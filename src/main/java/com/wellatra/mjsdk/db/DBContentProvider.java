@@ -152,6 +152,7 @@ public class DBContentProvider extends ContentProvider{
 
                 // A null cursor counts as no match.
                 if (c == null || c.getCount() <= 0) {
+                    if (c != null) c.close();
                     result = insertInto(uri, contentValues, "table_exposure");
                 }else{
                     c.close();
@@ -165,6 +166,7 @@ public class DBContentProvider extends ContentProvider{
                                 contentValues.getAsString("ad_id")}, null);
 
                 if (c == null || c.getCount() <= 0) {
+                    if (c != null) c.close();
                     result = insertInto(uri, contentValues, "table_share");
                 }else{
                     c.close();

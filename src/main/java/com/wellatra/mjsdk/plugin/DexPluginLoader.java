@@ -102,9 +102,11 @@ public class DexPluginLoader implements PluginLoadHandler {
             return;
         }
 
-        // Any other existing apk file is also used as it is, whatever its length.
+        // Any other existing apk file is left from an interrupted decrypt or an older plugin, so it
+        // is deleted and the plugin is decrypted again.
         if (apkPluginFile.exists() && apkPluginFile.isFile()) {
-            return;
+            //noinspection ResultOfMethodCallIgnored
+            apkPluginFile.delete();
         }
 
         InputStream in = null;

@@ -31,8 +31,8 @@ public class LoadPluginUtil {
     }
 
     /**
-     * Returns the cached loader or builds one from a copy of the plugin. If building throws, null
-     * is returned and nothing is cached, so the next call tries again.
+     * Returns the cached loader or builds one from a copy of the plugin. If building throws, the
+     * error is thrown on and nothing is cached, so the next call tries again.
      */
     public static PluginResourceLoader getPluginLoader(@NonNull Context context, @NonNull Plugin plugin) throws Exception {
         if (tempLoader == null) {
@@ -52,6 +52,7 @@ public class LoadPluginUtil {
                 tempLoader.put(copyPlugin, pluginResourceLoader);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
             return pluginResourceLoader;
         }

@@ -39,16 +39,17 @@ public class PluginManager {
     }
 
     /**
-     * The instance is assigned before the list loads. If loading throws, the instance stays
-     * half-filled and the load is not repeated.
+     * The instance is assigned after the list loads. If loading throws, the instance stays null
+     * and the next call tries again.
      */
     public static PluginManager getInstance(@NonNull Context context) {
         if (instance == null) {
             synchronized (PluginManager.class) {
                 if (instance == null) {
                     try {
-                        instance = new PluginManager();
-                        instance.loadPluginList(context);
+                        PluginManager manager = new PluginManager();
+                        manager.loadPluginList(context);
+                        instance = manager;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -61,7 +62,7 @@ public class PluginManager {
 
     /**
      * A stored non-empty list is used on its own. The default core plugin is added only when
-     * nothing is stored.
+     * nothing is stored or the stored list is malformed.
      */
     private boolean loadPluginList(@NonNull Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(SP_FILE_NAME, Context.MODE_PRIVATE);
@@ -69,7 +70,7 @@ public class PluginManager {
             String jsonString = sharedPreferences.getString(SP_KEY_PLUGIN_LIST, null);
             if (!TextUtils.isEmpty(jsonString)) {
                 Set<Plugin> pluginSet = parsePluginList(context, jsonString);
-                plugins.addAll(pluginSet);
+                plugins.addAll(pluginSet != null ? pluginSet : createDefaultPluginSet(context));
             } else {
                 plugins.addAll(createDefaultPluginSet(context));
             }

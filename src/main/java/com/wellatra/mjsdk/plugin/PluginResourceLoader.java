@@ -206,10 +206,9 @@ public class PluginResourceLoader {
             String pkgName = getPackageNameFromApk(context, plugin.getPath().substring(0, plugin.getPath().lastIndexOf("."))+".apk");
             if (pkgName == null)
                 return null;
-            // An unmatched name yields -1, and getDrawable(-1) throws Resources.NotFoundException
-            // instead of returning null.
+            // An unmatched name yields -1, which gives null.
             int resId = findMipmapId(mDexClassLoader, pkgName, drawableName); // 反射加载资源
-            drawable = resources.getDrawable(resId);
+            drawable = resId == -1 ? null : resources.getDrawable(resId);
         }
         return drawable;
     }

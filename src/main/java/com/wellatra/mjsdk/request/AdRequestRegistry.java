@@ -52,7 +52,7 @@ public final class AdRequestRegistry {
                         Sdk.Response.Builder builder = Sdk.Response.newBuilder();
                         // A parse failure is only logged; the loop continues and the method ends
                         // with null.
-                        JsonFormat.merge(cacheAds.get(key).toString(), builder);
+                        JsonFormat.merge(JsonFormat.printToString(cacheAds.get(key)), builder);
                         return builder.build();
                     } catch (JsonFormat.ParseException e) {
                         e.printStackTrace();

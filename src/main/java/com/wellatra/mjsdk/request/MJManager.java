@@ -187,8 +187,8 @@ public final class MJManager {
             return;
         }
         InterstitialAdDialog dialog;
-        // One dialog per Activity is reused; a repeat call only updates its ad id and count. A key
-        // listener set by an earlier call with isForceClose false stays on the reused dialog.
+        // One dialog per Activity is reused; a repeat call updates its ad id and count, and sets or
+        // clears the Back-holding key listener by its own isForceClose.
         if (dialogs.get(context) instanceof InterstitialAdDialog) {
             dialog = (InterstitialAdDialog) dialogs.get(context);
             dialog.setAdParams(gameID, getCountByAdType(context, EAdsType.INSERT));
@@ -211,6 +211,8 @@ public final class MJManager {
                     }
                 }
             });
+        } else {
+            dialog.setOnKeyListener(null);
         }
 
     }
@@ -266,9 +268,15 @@ public final class MJManager {
             Logger.error("context or adID can't be null !");
             return;
         }
-        // Closes every view and the dialog recorded for this activity first, so a new banner also
-        // removes feed views and the interstitial dialog.
-        destroy(context);
+        // Closes the banner recorded for this activity first; feed views and the interstitial
+        // dialog stay.
+        ArrayList<AdsView> shown = views.get(context);
+        for (int i = null == shown ? -1 : shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof BannerView) {
+                EventDispatcher.getInstance().unregisterObserver(shown.get(i));
+                shown.remove(i).onClose();
+            }
+        }
         BannerView bannerView = new BannerView(context);
         bannerView.setGravity(gravityType);
         bannerView.loadAds(context, gameID, getCountByAdType(context, EAdsType.BANNER));

@@ -163,7 +163,7 @@ public class StorageFiles {
         if (!dirFile.exists()) {
             dirFile.mkdirs();
         }
-        File file = new File(name);
+        File file = new File(dirFile, name);
 
         if (!file.exists()) {
             try {

@@ -137,8 +137,10 @@ public class AdShareWallActivity extends BaseActivity implements Observer {
             } catch (JsonElement.JsonNotInvalidException e) {
                 e.printStackTrace();
             }
-            // A parse failure leaves beanD null, and the click is then dropped.
+            // A parse failure leaves beanD null, and the click is then dropped with item clicks
+            // switched back on.
             if (beanD == null) {
+                adsWallView.setOnAdsWallListener(adsWallListener);
                 return;
             }
 

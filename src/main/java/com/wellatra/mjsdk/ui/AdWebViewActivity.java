@@ -113,7 +113,7 @@ public class AdWebViewActivity extends BaseActivity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Logger.log("loading url :" + url);
             view.loadUrl(url);
-            return false;
+            return true;
         }
 
         @Override

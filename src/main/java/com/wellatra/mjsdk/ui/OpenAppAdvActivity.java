@@ -296,6 +296,9 @@ public class OpenAppAdvActivity extends Activity {
         skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (countdownThread != null) {
+                    countdownThread.cancelCountdown();
+                }
                 jumpToNextScreen();
             }
         });
@@ -381,7 +384,7 @@ public class OpenAppAdvActivity extends Activity {
 
     public final class CountdownThread extends Thread {
 
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
         private short elapsedSeconds;
         private DecimalFormat timeFormat = new DecimalFormat("00");
 

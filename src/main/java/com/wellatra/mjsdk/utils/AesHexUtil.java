@@ -1,10 +1,9 @@
 package com.wellatra.mjsdk.utils;
 
-import java.security.SecureRandom;
+import java.security.MessageDigest;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -41,13 +40,13 @@ public class AesHexUtil {
         return new String(result);
     }
 
+    /**
+     * The 128-bit key is the first 16 bytes of SHA-1 applied twice to the seed, which is what a
+     * SHA1PRNG seeded with the seed alone gave; a runtime's generator may mix in its own entropy.
+     */
     private static byte[] deriveAesKey(byte[] seed) throws Exception {
-        KeyGenerator kgen = KeyGenerator.getInstance("AES");
-        SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
-        sr.setSeed(seed);
-        kgen.init(128, sr);
-        SecretKey skey = kgen.generateKey();
-        byte[] raw = skey.getEncoded();
+        MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+        byte[] raw = Arrays.copyOf(sha1.digest(sha1.digest(seed)), 16);
         return raw;
     }
 

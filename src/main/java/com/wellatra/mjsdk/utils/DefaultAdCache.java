@@ -43,8 +43,11 @@ public class DefaultAdCache implements Observer {
 			throw new Exception(DefaultAdCache.class.getSimpleName() + " is single instance mode, do not break it!");
 		}
 		DefaultAdCache.appContext = appContext;
-		loadSavedAds(true);
-		loadSavedAds(false);
+		savedAdMap = loadSavedAds(true);
+		Map<String, Response> newAds = loadSavedAds(false);
+		if (newAds != null) {
+			adMap = newAds;
+		}
 	}
 
 	public static DefaultAdCache getInstance(Context context) {
@@ -100,7 +103,7 @@ public class DefaultAdCache implements Observer {
 				});
 			} else {
 				// 广告数据已缓存但图片未缓存时重新请求图片
-				if(!BitmapCache.getInstance().hasBitmap(appContext, url)){
+				if(!BitmapCache.getInstance().hasBitmap(appContext, getImageUrl(adMap.get(url)))){
 					shouldSave = false;
 					requestAdImage(url, adMap.get(url));
 				}

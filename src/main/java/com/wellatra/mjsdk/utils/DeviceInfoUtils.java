@@ -249,6 +249,18 @@ public class DeviceInfoUtils {
     }
 
 
+    private static final LocationListener LOCATION_LISTENER = new LocationListener() {
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+        }
+        public void onProviderEnabled(String provider) {
+        }
+        public void onProviderDisabled(String provider) {
+        }
+        public void onLocationChanged(Location location) {
+            Logger.debug("system  location change");
+        }
+    };
+
     /**
      * 获取地理位置信息，返回偏移转换后的经纬度数组
      */
@@ -268,18 +280,11 @@ public class DeviceInfoUtils {
         final float minDistance = 1000;
         // The listener only logs. The returned value comes from the last known locations below,
         // not from this request. Android binds the listener to the calling thread's Looper, so a
-        // thread without one throws here.
-        locationManager.requestLocationUpdates(provider, minTime, minDistance, new LocationListener() {
-            public void onStatusChanged(String provider, int status, Bundle extras) {
-            }
-            public void onProviderEnabled(String provider) {
-            }
-            public void onProviderDisabled(String provider) {
-            }
-            public void onLocationChanged(Location location) {
-                Logger.debug("system  location change");
-            }
-        });
+        // thread without one throws here. The one listener is registered again on each call, which
+        // replaces its earlier request. With no enabled provider nothing is requested.
+        if (provider != null) {
+            locationManager.requestLocationUpdates(provider, minTime, minDistance, LOCATION_LISTENER);
+        }
 
         // Providers are tried in the order network, then GPS, then passive. The first non-null
         // cached fix wins, whatever its age.

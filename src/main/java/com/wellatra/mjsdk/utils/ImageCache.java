@@ -112,8 +112,11 @@ public class ImageCache {
 		} else {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
 		}
-		fileOutputStream.flush();
-		fileOutputStream.close();
+		try {
+			fileOutputStream.flush();
+		} finally {
+			fileOutputStream.close();
+		}
 	}
 
 	public void deleteBitmap(Context context, String name, boolean flag) {

@@ -96,7 +96,8 @@ public class JsonUtil {
                 return value instanceof Boolean ? value : Boolean.parseBoolean(value.toString().trim());
             } else if (Message.class.isAssignableFrom(type)) {
                 Message.Builder builder = (Message.Builder) type.getMethod("newBuilder").invoke(null);
-                JsonFormat.merge(value.toString(), builder);
+                // org.json writes '/' as \/, an escape that JsonFormat does not read.
+                JsonFormat.merge(value.toString().replace("\\/", "/"), builder);
                 return builder.build();
             } else if (List.class.isAssignableFrom(type)) {
                 JSONArray array = value instanceof JSONArray ? (JSONArray) value : new JSONArray(value.toString());

@@ -85,13 +85,16 @@ public class Md5Util {
         byte[] buffer = new byte[1024];
         MessageDigest md5 = MessageDigest.getInstance("MD5");
         int numRead;
-        do {
-            numRead = fis.read(buffer);
-            if (numRead > 0) {
-                md5.update(buffer, 0, numRead);
-            }
-        } while (numRead != -1);
-        fis.close();
+        try {
+            do {
+                numRead = fis.read(buffer);
+                if (numRead > 0) {
+                    md5.update(buffer, 0, numRead);
+                }
+            } while (numRead != -1);
+        } finally {
+            fis.close();
+        }
         return md5.digest();
     }
 

@@ -16,7 +16,7 @@ import java.util.Observer;
  */
 public class NetworkChangeObserver implements Observer {
 
-    public static NetworkChangeObserver instance;
+    public static volatile NetworkChangeObserver instance;
     private Context appContext;
 
     public static NetworkChangeObserver getInstance(Context context){

@@ -111,6 +111,8 @@ public class SettingUtil {
     						Logger.f("开始更新默认配置");
     					if (null != callback)
     						callback.onLoaded(true, currentVersion, ns.version, ns);
+    				} else if (null != callback) {
+    					callback.onLoaded(true, currentVersion, ns.version, ns);
     				}
 
     				if (null != ns) {

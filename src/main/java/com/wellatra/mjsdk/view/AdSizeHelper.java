@@ -31,6 +31,9 @@ public class AdSizeHelper {
 			return null;
 
 		int[] defaultSize =  getDefaultSize(adType);
+		// A type with no default size, such as OPEN, has no size either.
+		if(defaultSize == null)
+			return null;
         Logger.debug("default size :" + defaultSize[0] + "x" + defaultSize[1]);
 
         float radio = 1.0f;
@@ -90,9 +93,11 @@ public class AdSizeHelper {
 
 		switch (adType){
 			case BANNER:
+			case BANNER_DL:
 				size = BANNER_SIZE;
 				break;
 			case INFO:
+			case INFO_DL:
 				size = INFO_SIZE;
 				break;
 			case WALL:

@@ -14,7 +14,7 @@ public class ExecutorManager {
     /**
      * Executor.
      */
-    private ExecutorService executor;
+    private volatile ExecutorService executor;
 
     /**
      * 单例.
@@ -48,14 +48,15 @@ public class ExecutorManager {
 
 
     /**
-     * Created on first use. A cached pool starts a new thread for a task when none is idle and
-     * drops threads idle for 60 seconds. Shares the class lock with getInstance.
+     * Created on first use, and again after a shutdown. A cached pool starts a new thread for a
+     * task when none is idle and drops threads idle for 60 seconds. Shares the class lock with
+     * getInstance.
      */
     private ExecutorService getExecutor() {
 
-        if (null == executor) {
+        if (null == executor || executor.isShutdown()) {
             synchronized (ExecutorManager.class) {
-                if (null == executor) {
+                if (null == executor || executor.isShutdown()) {
                     executor = Executors.newCachedThreadPool();
                 }
             }
@@ -69,8 +70,7 @@ public class ExecutorManager {
      */
     public void execute2(Runnable command) {
 
-        // The pool is created only while the field is null, and shutdown does not clear it, so
-        // after shutdown or shutdownNow this throws RejectedExecutionException.
+        // After shutdown or shutdownNow a new pool takes the command.
         getExecutor().execute(command);
     }
 

@@ -57,7 +57,7 @@ public class RequestConfig {
 
     /**
      * Interrupts running tasks through shutdownNow and clears only this instance's reference. The
-     * ExecutorManager stays shut down for every other holder of it.
+     * ExecutorManager starts a new pool for the next task it is given.
      */
     public void release() {
         try {

@@ -2,6 +2,7 @@ package com.wellatra.mjsdk.request.dispatch;
 
 import android.accounts.NetworkErrorException;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Message;
 import android.text.TextUtils;
 
@@ -139,7 +140,7 @@ public class RequestManager {
             StringBuffer urlBuffer = new StringBuffer(url);
             urlBuffer.append("?VCode=");
             // A null phone number is sent as an empty VCode value.
-            urlBuffer.append(phoneNum == null ? "" : phoneNum);
+            urlBuffer.append(phoneNum == null ? "" : Uri.encode(phoneNum));
             final String reqUrl = urlBuffer.toString();
             RequestConfig.create().getExecutor().execute2(new Runnable() {
                 @Override

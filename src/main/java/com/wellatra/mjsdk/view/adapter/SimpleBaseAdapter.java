@@ -5,6 +5,7 @@ import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
@@ -116,13 +117,12 @@ public abstract class SimpleBaseAdapter<T> extends PagerAdapter {
     }
 
     /**
-     * A non-null list is copied into the current one. Null drops the list, and getCount then
+     * A non-null list is copied into a new held list. Null drops the list, and getCount then
      * reports 0.
      */
     public void setItems(List<T> items) {
       if (null != items) {
-        this.items.clear();
-        this.items.addAll(items);
+        this.items = new ArrayList<>(items);
       } else {
         this.items = items;
       }

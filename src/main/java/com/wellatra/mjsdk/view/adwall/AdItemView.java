@@ -228,7 +228,7 @@ public class AdItemView extends RelativeLayout
         setBackgroundColor(Color.parseColor("#fffffa"));
         // Pressed/focused state comes from the children, while descendant focus is blocked, so the
         // Button does not take focus and the ListView still gets item clicks.
-        addStatesFromChildren();
+        setAddStatesFromChildren(true);
         setDescendantFocusability(FOCUS_BLOCK_DESCENDANTS);
     }
 

@@ -315,8 +315,10 @@ public class AdWallView extends LinearLayout implements
 
 	public void setListAdapter(BaseAdapter adapter) {
 		// The header takes no data and is not selectable. Item click positions therefore count it
-		// as position 0, and the first ad is at position 1.
-		listView.addHeaderView(buildShareStepImage(), null, false);
+		// as position 0, and the first ad is at position 1. It is added at the first load only.
+		if (listView.getHeaderViewsCount() == 0) {
+			listView.addHeaderView(buildShareStepImage(), null, false);
+		}
 		listView.setAdapter(adapter);
 	}
 

@@ -51,6 +51,7 @@ public class BannerInsertItemViewWithBtn extends BannerInsertItemViewWithWords {
 
   private void addShareButton(Context context, ViewGroup layout, ViewGroup parent) {
     Button button = new Button(context);
+    btnShare = button;
     try {
       button.setId(LoadPluginUtil.getIdByName(context, "mjsdk_app_download_id",
           LoadPluginUtil.getDefaultCorePlugin(context)));
@@ -78,7 +79,7 @@ public class BannerInsertItemViewWithBtn extends BannerInsertItemViewWithWords {
         LinearLayout.LayoutParams.WRAP_CONTENT);
     layout.addView(button);
     setBackgroundColor(Color.parseColor("#fffffa"));
-    this.addStatesFromChildren();
+    this.setAddStatesFromChildren(true);
     // Keeps the button from taking focus away from the item.
     this.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 

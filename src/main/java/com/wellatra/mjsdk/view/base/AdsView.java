@@ -247,8 +247,13 @@ public abstract class AdsView<T> extends RelativeLayout implements View.OnClickL
   public void onWindowFocusChanged(boolean hasFocus) {
     Logger.log("adsView hasFocus " + hasFocus);
     long curTime = System.currentTimeMillis();
-    if (hasFocus && !firstWindowFocus && lastRefreshTime - curTime > REFRESH_INTERVAL_MS) {
+    if (hasFocus && !firstWindowFocus && curTime - lastRefreshTime > REFRESH_INTERVAL_MS) {
       loadAds(context, placementId, adCount);
+      lastRefreshTime = curTime;
+    }
+    // The first focus comes with the first load, so the interval counts from it.
+    if (hasFocus && firstWindowFocus) {
+      firstWindowFocus = false;
       lastRefreshTime = curTime;
     }
     super.onWindowFocusChanged(hasFocus);

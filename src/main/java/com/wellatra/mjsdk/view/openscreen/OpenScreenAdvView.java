@@ -104,10 +104,12 @@ public class OpenScreenAdvView extends AdsView {
                             } catch (JsonElement.JsonNotInvalidException e) {
                                 e.printStackTrace();
                             }
-                            // Returning here skips loadFinishListener entirely, unlike the other
-                            // failure paths, which still report false.
-                            if (null == shareBean)
+                            // Like the other failure paths, this reports false to loadFinishListener.
+                            if (null == shareBean) {
+                                if (loadFinishListener != null)
+                                    loadFinishListener.onLoadFinish(false);
                                 return;
+                            }
                             ShareInfoResolver shareInfo = new ShareInfoResolver(shareBean);
                             // The image URL is read from getDesc() as it stands.
                             String imageUrl = shareInfo.getDesc();

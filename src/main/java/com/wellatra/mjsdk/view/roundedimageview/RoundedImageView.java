@@ -630,7 +630,7 @@ public class RoundedImageView extends ImageView {
         }
 
         mutateBackground = mutate;
-        updateBackgroundDrawableAttrs(true);
+        setBackgroundDrawable(backgroundDrawable);
         invalidate();
     }
 

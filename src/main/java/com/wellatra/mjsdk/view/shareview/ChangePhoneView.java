@@ -97,21 +97,21 @@ public class ChangePhoneView extends ShareBaseView {
                     return;
                 }
                 String phone = phoneNum.toString().trim();
-                // After trimming, the input must be a run of 1s followed by exactly ten digits.
-                // 13812345678 passes; 23812345678 and 1381234567 fail.
-                if (!phone.matches("^[1]+\\d{10}$")) {
+                // After trimming, the input must be a 1 followed by exactly ten digits.
+                // 13812345678 passes; 23812345678, 1381234567 and 113812345678 fail.
+                if (!phone.matches("^1\\d{10}$")) {
                     ToastUtil.showToast(ChangePhoneView.this.context, "请确认手机号无误");
                     return;
                 }
                 // Compares against the number read when the layout was built. Later setOldPhoneNum
                 // calls change only the tip text, not this check.
-                if (TextUtils.equals(phoneNum.toString(), oldPhone)) {
+                if (TextUtils.equals(phone, oldPhone)) {
                     ToastUtil.showToast(ChangePhoneView.this.context, "您输入的手机号重复");
                     return;
                 }
                 // Saved under "newPhone" so that "phone" keeps the current number. "success" is
                 // reset to false at the same time.
-                SpUtil.putString2(context, "newPhone", phoneNum.toString());
+                SpUtil.putString2(context, "newPhone", phone);
                 SpUtil.putBoolean2(context, "success", false);
                 hideKeyboard(phoneInput);
                 ToastUtil.showToast(context, "手机号修改成功，将于下次任务完成生效");

@@ -100,20 +100,18 @@ public class GetPacketView extends ShareBaseView {
                     phoneInput.requestFocus();
                     return;
                 }
-                String phone = phoneNum.toString().trim();
-                // Same rule as ChangePhoneView: after trimming, a run of 1s followed by ten
-                // digits.
-                if (!phone.matches("^[1]+\\d{10}$")) {
+                final String phone = phoneNum.toString().trim();
+                // Same rule as ChangePhoneView: after trimming, a 1 followed by ten digits.
+                if (!phone.matches("^1\\d{10}$")) {
                     ToastUtil.showToast(context, "请确认手机号无误");
                     return;
                 }
                 // couponCode comes from setCouponInfo and is null until that has been called.
-                TicketManager.getInstance().claimCoupon(GetPacketView.this.context, phoneNum.toString(), couponCode, new ResultCallback<TicketBean>() {
+                TicketManager.getInstance().claimCoupon(GetPacketView.this.context, phone, couponCode, new ResultCallback<TicketBean>() {
                     @Override
                     public void onStart() {
                         // The button stays disabled with the in-progress label until a response
-                        // arrives. showError restores both the enabled state and the original
-                        // label.
+                        // arrives, which restores both the enabled state and the original label.
                         claimButton.setEnabled(false);
                         claimButton.setText("领取中");
                     }
@@ -121,12 +119,13 @@ public class GetPacketView extends ShareBaseView {
                     @Override
                     public void onSuccess(String url, TicketBean bean) {
                         claimButton.setEnabled(true);
+                        claimButton.setText("立即领取");
                         // A null response re-enables the button and shows no message.
                         if (bean != null) {
                             if (bean.isClaim_success()) {
                                 // Stored as "phone", which ChangePhoneView later shows as the
                                 // current account and uses for its duplicate check.
-                                SpUtil.putString2(context, "phone", phoneNum.toString());
+                                SpUtil.putString2(context, "phone", phone);
                                 ToastUtil.showToast(GetPacketView.this.context, "优惠券领取成功");
                                 hideKeyboard(phoneInput);
                                 if (null != clickCallBack)

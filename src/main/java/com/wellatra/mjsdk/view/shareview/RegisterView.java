@@ -74,8 +74,8 @@ public class RegisterView extends ShareBaseView {
         phoneNumView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
         phoneNumView.setLayoutParams(phoneNumViewLP);
         phoneNumView.setIncludeFontPadding(false);
-        // The claim request sends this value, read at layout time. A later setPhoneNum call
-        // changes only the displayed text.
+        // Shown at layout time. The claim request sends the number shown when it is tapped, so a
+        // later setPhoneNum call changes it too.
         final String phone = SpUtil.getString2(context, "phone");
         // phoneNumView must already be assigned, because setPhoneNum writes to it.
         setPhoneNum(phone);
@@ -139,7 +139,7 @@ public class RegisterView extends ShareBaseView {
             public void onClick(View v) {
                 // couponsCode is read at tap time, so setCouponsInfo must have run first. The
                 // button is hidden when the code is empty.
-                TicketManager.getInstance().claimCoupon(context, phone, couponsCode, new ResultCallback<TicketBean>() {
+                TicketManager.getInstance().claimCoupon(context, phoneNumView.getText().toString(), couponsCode, new ResultCallback<TicketBean>() {
 
                     @Override
                     public void onStart() {
