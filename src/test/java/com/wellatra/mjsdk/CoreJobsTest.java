@@ -190,18 +190,7 @@ public class CoreJobsTest {
         AtomicReference<Object> result = new AtomicReference<>();
         RequestManager.getInstance().request(app, ApiUrls.SDK_URL,
                 new RequestBean.DataBuilder(app).addImpression("banner_9", 2).build2(), EAdsType.BANNER.getValue(),
-                new ResultCallback() {
-                    public void onStart() {
-                    }
-
-                    public void onSuccess(String url, Object response) {
-                        result.set(response);
-                    }
-
-                    public void onFailure(String url, String errorMsg, Exception e) {
-                        result.set(e);
-                    }
-                });
+                PlatformServer.resultInto(result));
         await(() -> result.get() != null);
         assertEquals(2, ((Sdk.Response) result.get()).getImpAdsCount());
     }

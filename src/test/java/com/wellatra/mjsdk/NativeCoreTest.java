@@ -14,7 +14,6 @@ import com.wellatra.mjsdk.request.ApiUrls;
 import com.wellatra.mjsdk.request.CacheFiles;
 import com.wellatra.mjsdk.request.ImageCacheKey;
 import com.wellatra.mjsdk.request.StorageFiles;
-import com.wellatra.mjsdk.request.callback2.ResultCallback;
 import com.wellatra.mjsdk.request.dispatch.RequestManager;
 import com.wellatra.mjsdk.request.requestBean.RequestBean;
 import com.wellatra.mjsdk.utils.AesHexUtil;
@@ -86,18 +85,7 @@ public class NativeCoreTest {
             RequestBean request = new RequestBean.DataBuilder(app).addImpression("banner_1", 2).build2();
             AtomicReference<Object> result = new AtomicReference<>();
             RequestManager.getInstance().request(app, ApiUrls.SDK_URL, request, EAdsType.BANNER.getValue(),
-                    new ResultCallback() {
-                        public void onStart() {
-                        }
-
-                        public void onSuccess(String url, Object response) {
-                            result.set(response);
-                        }
-
-                        public void onFailure(String url, String errorMsg, Exception e) {
-                            result.set(e);
-                        }
-                    });
+                    PlatformServer.resultInto(result));
             await(() -> result.get() != null);
             assertTrue(result.get() instanceof Sdk.Response);
 

@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import com.wellatra.mjsdk.request.MJManager;
 import com.wellatra.mjsdk.request.StorageFiles;
+import com.wellatra.mjsdk.request.callback2.ResultCallback;
 
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -32,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -104,6 +106,22 @@ public class PlatformServer implements AutoCloseable {
     public static void disconnectNetwork(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    /** A callback that keeps the result, or the exception of a failure. */
+    public static ResultCallback resultInto(AtomicReference<Object> result) {
+        return new ResultCallback() {
+            public void onStart() {
+            }
+
+            public void onSuccess(String url, Object response) {
+                result.set(response);
+            }
+
+            public void onFailure(String url, String errorMsg, Exception e) {
+                result.set(e);
+            }
+        };
     }
 
     /** Runs the main looper until the condition holds, as the host's main thread would. */

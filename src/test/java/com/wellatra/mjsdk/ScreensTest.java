@@ -134,7 +134,7 @@ public class ScreensTest extends HostTest {
     }
 
     @Test
-    public void aBannerReplacesTheBannerOnlyAndFeedAndInterstitialStay() throws Exception {
+    public void aBannerReplacesTheBannerAndLeavesTheInterstitial() throws Exception {
         server.answers.put("r.adsdk.example/sdk", "{\"code\": 0, \"imp_ads\": [" + ad(7, "i1") + "]}");
         MJManager.getInstance().showInterstitialAd(host, "insert_1", true);
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
