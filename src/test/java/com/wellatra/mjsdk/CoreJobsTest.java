@@ -82,7 +82,7 @@ public class CoreJobsTest {
                 .getString("sp_adv_setting", null));
         assertEquals(7, kept.getInt("version"));
         assertEquals(3, kept.getJSONObject("data").getInt("adRequestCount"));
-        assertEquals(3, SettingUtil.getInstance(app).getAdvRequestCount2());
+        assertEquals(3, SettingUtil.getInstance(app).getAdvRequestCount());
 
         // after a release of the request pool, a fetch of the same version still answers
         RequestManager.getInstance().release();
@@ -152,12 +152,12 @@ public class CoreJobsTest {
         RequestManager.getInstance().reportExposure(app, "loc1", "http://e.adsdk.example/imp?info=abc", null);
         assertTrue(AdRecordUtils.logExposure(app, "http://e.adsdk.example/imp?seq=2", "loc1", null));
         PlatformServer.setUpPhone(app);
-        assertEquals(1, new DBErrorDao(app).query2(null).size());
-        assertEquals(2, new DBExposureDao(app).query2(null).size());
+        assertEquals(1, new DBErrorDao(app).query(null).size());
+        assertEquals(2, new DBExposureDao(app).query(null).size());
 
         RequestManager.getInstance().clearErrorOrExposureData(app, "table_error");
         RequestManager.getInstance().clearErrorOrExposureData(app, "table_exposure");
-        await(() -> new DBErrorDao(app).query2(null).isEmpty() && new DBExposureDao(app).query2(null).isEmpty());
+        await(() -> new DBErrorDao(app).query(null).isEmpty() && new DBExposureDao(app).query(null).isEmpty());
         assertTrue(server.last("e.adsdk.example/err").body.contains("bad template"));
         assertTrue(server.last("e.adsdk.example/imp/off").body.contains("info=abc"));
     }
@@ -169,7 +169,7 @@ public class CoreJobsTest {
         RequestManager.getInstance().clearErrorOrExposureData(app, "table_error");
         await(() -> server.last("e.adsdk.example/err") != null);
         Thread.sleep(100);
-        assertEquals(1, new DBErrorDao(app).query2(null).size());
+        assertEquals(1, new DBErrorDao(app).query(null).size());
     }
 
     @Test
@@ -189,7 +189,7 @@ public class CoreJobsTest {
         PlatformServer.disconnectNetwork(app);
         AtomicReference<Object> result = new AtomicReference<>();
         RequestManager.getInstance().request(app, ApiUrls.SDK_URL,
-                new RequestBean.DataBuilder(app).addImpression("banner_9", 2).build2(), EAdsType.BANNER.getValue(),
+                new RequestBean.DataBuilder(app).addImpression("banner_9", 2).build(), EAdsType.BANNER.getValue(),
                 PlatformServer.resultInto(result));
         await(() -> result.get() != null);
         assertEquals(2, ((Sdk.Response) result.get()).getImpAdsCount());

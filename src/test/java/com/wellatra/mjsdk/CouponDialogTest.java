@@ -70,13 +70,13 @@ public class CouponDialogTest extends HostTest {
         JSONObject sent = new JSONObject(server.last("v.adsdk.example/cc").body);
         assertEquals("13912345678", sent.getString("cellphone"));
         assertEquals("MJ2026", sent.getString("coupons_code"));
-        assertEquals("13912345678", SpUtil.getString2(host, "phone"));
+        assertEquals("13912345678", SpUtil.getString(host, "phone"));
         assertEquals("优惠券领取成功", toast());
     }
 
     @Test
     public void changedPhoneIsAppliedByTheNextSync() throws Exception {
-        SpUtil.putString2(host, "phone", "13800000000");
+        SpUtil.putString(host, "phone", "13800000000");
         AdShareBaseDialog dialog = show("{\"success\": true, \"registered\": true, \"usable_coupons_num\": 1,"
                 + " \"cellphone\": \"13800000000\", \"coupons_info\": {\"coupons_code\": \"MJ2026\", \"coupons_status\": false}}");
         RegisterView registered = ScreensTest.find(dialog.getWindow().getDecorView(), RegisterView.class);
@@ -90,7 +90,7 @@ public class CouponDialogTest extends HostTest {
         assertEquals("您输入的手机号重复", toast());
         phone.setText("13700000000");
         ScreensTest.find(change, Button.class).performClick();
-        assertEquals("13700000000", SpUtil.getString2(host, "newPhone"));
+        assertEquals("13700000000", SpUtil.getString(host, "newPhone"));
         assertNotNull(ScreensTest.find(dialog.getWindow().getDecorView(), RegisterView.class));
 
         server.answers.put("v.adsdk.example/cu", "{\"success\": true}");
@@ -109,13 +109,13 @@ public class CouponDialogTest extends HostTest {
         await(() -> synced.get() != null);
         assertEquals("13700000000", new JSONObject(server.last("v.adsdk.example/cu").body).getString("cellphone"));
         assertEquals("13700000000", new JSONObject(server.last("v.adsdk.example/cq").body).getString("cellphone"));
-        assertEquals("13700000000", SpUtil.getString2(host, "phone"));
-        assertTrue(SpUtil.getBoolean2(host, "success"));
+        assertEquals("13700000000", SpUtil.getString(host, "phone"));
+        assertTrue(SpUtil.getBoolean(host, "success"));
     }
 
     @Test
     public void aRegisteredClaimGoesToTheNumberShown() throws Exception {
-        SpUtil.putString2(host, "phone", "13800000000");
+        SpUtil.putString(host, "phone", "13800000000");
         server.answers.put("v.adsdk.example/cc", "{\"success\": true, \"claim_status\": true}");
         AdShareBaseDialog dialog = show("{\"success\": true, \"registered\": true, \"usable_coupons_num\": 1,"
                 + " \"cellphone\": \"13700000000\", \"coupons_info\": {\"coupons_code\": \"MJ2026\", \"coupons_status\": true}}");
@@ -128,7 +128,7 @@ public class CouponDialogTest extends HostTest {
     @Test
     public void goodsOpenTheirPageOrReportTheirClick() throws Exception {
         MJManager.getInstance().initMJSDK(host);
-        await(() -> SettingUtil.getInstance(host).isCouponAdvClickable2());
+        await(() -> SettingUtil.getInstance(host).isCouponAdvClickable());
         AdShareBaseDialog dialog = show(new String(java.nio.file.Files.readAllBytes(
                 java.nio.file.Paths.get("stubs/adserver/data/v.adsdk.example/cq.json")), "UTF-8"));
         java.util.List<GoodsView> goods = ScreensTest.all(dialog.getWindow().getDecorView(), GoodsView.class);

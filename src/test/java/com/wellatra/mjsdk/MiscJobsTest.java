@@ -35,7 +35,7 @@ public class MiscJobsTest extends HostTest {
         AdRecordUtils.logError(host, "banner_1", 1000, "response is null", null, null);
 
         host.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        await(() -> new DBErrorDao(host).query2(null).isEmpty());
+        await(() -> new DBErrorDao(host).query(null).isEmpty());
         assertTrue(server.last("e.adsdk.example/err").body.contains("response is null"));
     }
 

@@ -82,7 +82,7 @@ public class NativeCoreTest {
         try (PlatformServer server = new PlatformServer()) {
             PlatformServer.setUpPhone(app);
             server.answers.put("r.adsdk.example/sdk", "{\"code\": 0, \"imp_ads\": []}");
-            RequestBean request = new RequestBean.DataBuilder(app).addImpression("banner_1", 2).build2();
+            RequestBean request = new RequestBean.DataBuilder(app).addImpression("banner_1", 2).build();
             AtomicReference<Object> result = new AtomicReference<>();
             RequestManager.getInstance().request(app, ApiUrls.SDK_URL, request, EAdsType.BANNER.getValue(),
                     PlatformServer.resultInto(result));

@@ -34,7 +34,7 @@ public class PluginInstallTest {
             Files.write(apk.toPath(), new byte[100]);
             MJManager.getInstance().initMJSDK(host);
 
-            await(() -> SpUtil.getInt2(host, "res_version_code") == 1 && apk.length() == 162621);
+            await(() -> SpUtil.getInt(host, "res_version_code") == 1 && apk.length() == 162621);
             assertEquals(162641, new File(host.getFilesDir(), "apk_plugin/mjsdk_core_plugin.mjp").length());
             assertEquals(R.id.mjsdk_app_close_id,
                     LoadPluginUtil.getIdByName(host, "mjsdk_app_close_id", LoadPluginUtil.getDefaultCorePlugin(host)));

@@ -115,7 +115,7 @@ public class WallTasksTest extends HostTest {
     @Test
     public void sharesOnTheShareWallClaimThePropsAndShowTheCoupon() throws Exception {
         MJManager.getInstance().initMJSDK(host);
-        await(() -> SettingUtil.getInstance(host).isCouponShown2());
+        await(() -> SettingUtil.getInstance(host).isCouponShown());
         PackageInfo wechat = new PackageInfo();
         wechat.packageName = WXApiStandIn.WECHAT_PACKAGE;
         shadowOf(host.getPackageManager()).installPackage(wechat);
@@ -159,7 +159,7 @@ public class WallTasksTest extends HostTest {
     @Test
     public void propsWithoutSharesAreClaimedAtOnceAndADoneTaskShowsTheCoupon() throws Exception {
         MJManager.getInstance().initMJSDK(host);
-        await(() -> SettingUtil.getInstance(host).isCouponShownAgain2());
+        await(() -> SettingUtil.getInstance(host).isCouponShownAgain());
 
         task(true, "{\"status\": 1, \"need_times\": 0}");
         await(() -> codes.contains(200));

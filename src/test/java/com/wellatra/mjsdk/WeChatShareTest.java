@@ -82,7 +82,7 @@ public class WeChatShareTest {
     public void shareWithoutWeChatRecordsError1009() {
         WXShareManager.getInstance(app).share("Title", "Text", "http://land.example/a", -1, null);
         assertNull(shadowOf(app).getNextStartedActivity());
-        ErrorInfo error = new DBErrorDao(app).query2(null).get(0);
+        ErrorInfo error = new DBErrorDao(app).query(null).get(0);
         assertEquals(1009, error.errorCode);
     }
 

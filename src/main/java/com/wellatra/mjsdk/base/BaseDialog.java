@@ -116,6 +116,6 @@ public abstract class BaseDialog extends Dialog implements View.OnClickListener{
          *
          * @param dialog 所在的对话框
          */
-        void onClick2(DialogInterface dialog, int which);
+        void onClick(DialogInterface dialog, int which);
     }
 }

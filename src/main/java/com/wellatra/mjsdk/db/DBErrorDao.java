@@ -97,7 +97,7 @@ public class DBErrorDao implements Dao<ErrorInfo>{
     }
 
     @Override
-    public List<ErrorInfo> query2(String[] params) {
+    public List<ErrorInfo> query(String[] params) {
         SQLiteDatabase sqLiteDatabase = dbHelper.openReadable();
         // params is ignored; all rows are read.
         Cursor cursor = sqLiteDatabase.query("table_error",null,null,null,null,null,null);
@@ -143,7 +143,7 @@ public class DBErrorDao implements Dao<ErrorInfo>{
     public String getCreateSql(Context context) {
 
         // Returns null when the table is empty, so callers can tell there is nothing to send.
-        List<ErrorInfo> list = query2(null);
+        List<ErrorInfo> list = query(null);
         if(list.size() == 0){
             return  null;
         }

@@ -93,7 +93,7 @@ public class DBExposureDao implements Dao<ExposureInfo>{
     }
 
     @Override
-    public List<ExposureInfo> query2(String[] params) {
+    public List<ExposureInfo> query(String[] params) {
 
         List<ExposureInfo> list = new ArrayList<>();
 
@@ -138,7 +138,7 @@ public class DBExposureDao implements Dao<ExposureInfo>{
 
 
         // Returns null when the table is empty.
-        List<ExposureInfo> list = query2(null);
+        List<ExposureInfo> list = query(null);
         if(list.size() == 0){
             return  null;
         }

@@ -114,7 +114,7 @@ public class DBShareDao implements Dao<String> {
     }
 
     @Override
-    public List<String> query2(String[] params) {
+    public List<String> query(String[] params) {
 
         List<String> list = new ArrayList<>();
         SQLiteDatabase sqLiteDatabase = dbHelper.openReadable();

@@ -16,7 +16,7 @@ public interface Dao<T> {
 
     boolean update(HashMap<String, Object> data);
 
-    List<T> query2(String[] args);
+    List<T> query(String[] args);
 
     String getCreateSql(Context context);
 }

@@ -7,7 +7,7 @@ package com.wellatra.mjsdk.db;
 public class ExposureInfo extends BaseInfo {
 
     /**
-     * Filled from the ad_id, exp_base and exp_info columns by DBExposureDao.query2.
+     * Filled from the ad_id, exp_base and exp_info columns by DBExposureDao.query.
      */
     public String adID;
 

@@ -82,11 +82,11 @@ public final class AdRequestRegistry {
         // One entry per type, in the order BANNER, INSERT, INFO. findResponse takes the first
         // entry whose type matches.
         entries.add(new AdRequestEntry(EAdsType.BANNER.getValue(),
-                new RequestBean.DataBuilder(context).addImpression(BANNER_REQUEST_KEY, 1).build2()));
+                new RequestBean.DataBuilder(context).addImpression(BANNER_REQUEST_KEY, 1).build()));
         entries.add(new AdRequestEntry(EAdsType.INSERT.getValue(),
-                new RequestBean.DataBuilder(context).addImpression(INSERT_REQUEST_KEY, 1).build2()));
+                new RequestBean.DataBuilder(context).addImpression(INSERT_REQUEST_KEY, 1).build()));
         entries.add(new AdRequestEntry(EAdsType.INFO.getValue(),
-                new RequestBean.DataBuilder(context).addImpression(INFO_REQUEST_KEY, 1).build2()));
+                new RequestBean.DataBuilder(context).addImpression(INFO_REQUEST_KEY, 1).build()));
         return entries;
     }
 

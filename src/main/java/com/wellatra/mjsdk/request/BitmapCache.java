@@ -87,7 +87,7 @@ public class BitmapCache {
         }
 
         RequestConfig dispatch = RequestConfig.create();
-        dispatch.getExecutor().execute2(new Runnable() {
+        dispatch.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 handler.sendEmptyMessage(0);

@@ -352,25 +352,25 @@ public final class MJManager {
      */
     public void initMJSDK(final Context context) {
         //初始化操作
-        ExecutorManager.getInstance().execute2(new Runnable() {
+        ExecutorManager.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 // Writes 0 only when the stored value is negative, leaving any existing version
                 // untouched.
-                if(SpUtil.getInt2(context,"sdk_version_code")<0){
-                    SpUtil.putInt2(context,"sdk_version_code",0);
+                if(SpUtil.getInt(context,"sdk_version_code")<0){
+                    SpUtil.putInt(context,"sdk_version_code",0);
                 }
             }
         });
 
         // 热更新以 res_version_code 新旧对比决定是否需要更新
-        ExecutorManager.getInstance().execute2(new Runnable() {
+        ExecutorManager.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 // Runs the clear only while the stored value is below 1. If clearPlugin or the
                 // loader lookup throws, the flag stays unwritten and the clear is retried on the
                 // next start.
-                if(SpUtil.getInt2(context,"res_version_code") < 1) {
+                if(SpUtil.getInt(context,"res_version_code") < 1) {
                     try {
                         // 首先 获取一个 插件帮助类
                         PluginResourceLoader loader = LoadPluginUtil.getPluginLoader(context,LoadPluginUtil.getDefaultCorePlugin(context));
@@ -378,7 +378,7 @@ public final class MJManager {
                         // 第一步，卸载要更新的包
                         loader.clearPlugin(context);
                         // 第二步， 更新 res_version_code
-                        SpUtil.putInt2(context,"res_version_code",1);
+                        SpUtil.putInt(context,"res_version_code",1);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -442,15 +442,15 @@ public final class MJManager {
         switch (type) {
             case BANNER:
             case BANNER_DL:
-                return SettingUtil.getInstance(context).getAdvRequestCount2();
+                return SettingUtil.getInstance(context).getAdvRequestCount();
             case INFO:
             case INFO_DL:
             case INFO_SHARE:
             case INFO_DL_SHARE:
-                return SettingUtil.getInstance(context).getAdvRequestCount2();
+                return SettingUtil.getInstance(context).getAdvRequestCount();
             case INSERT:
             case INSERT_DL:
-                return SettingUtil.getInstance(context).getAdvRequestCount2();
+                return SettingUtil.getInstance(context).getAdvRequestCount();
             case OPEN:
             case OPEN_FULL:
                 return 1;

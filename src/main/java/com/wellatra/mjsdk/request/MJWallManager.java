@@ -175,8 +175,8 @@ public final class MJWallManager {
                                     // are set. The request is asynchronous, so the dialog can
                                     // appear after the toast below, which is shown regardless of
                                     // the flags.
-                                    if (SettingUtil.getInstance(context).isCouponShown2()
-                                            && SettingUtil.getInstance(context).isCouponShownAgain2()) {
+                                    if (SettingUtil.getInstance(context).isCouponShown()
+                                            && SettingUtil.getInstance(context).isCouponShownAgain()) {
                                         TicketManager.getInstance().syncPhone(
                                                 context,
                                                 false, new ResultCallback<TicketBean>() {

@@ -80,7 +80,7 @@ public class TicketManager {
                     }
                     ToastUtil.showToast(context, "道具领取成功");
 
-                    boolean show = SettingUtil.getInstance(context).isCouponShown2();
+                    boolean show = SettingUtil.getInstance(context).isCouponShown();
                     if (!show) {
                         return;
                     }
@@ -126,14 +126,14 @@ public class TicketManager {
      * 同步手机号
      */
     public void syncPhone(final Context context, boolean syncPhone, final ResultCallback<TicketBean> callback) {
-        boolean success = SpUtil.getBoolean2(context, "success");
+        boolean success = SpUtil.getBoolean(context, "success");
         if (!syncPhone || success) {
-            queryCoupon(context, SpUtil.getString2(context, "phone"), callback);
+            queryCoupon(context, SpUtil.getString(context, "phone"), callback);
             return;
         }
-        final String newPhone = SpUtil.getString2(context, "newPhone");
+        final String newPhone = SpUtil.getString(context, "newPhone");
         if (TextUtils.isEmpty(newPhone)) {
-            queryCoupon(context, SpUtil.getString2(context, "phone"), callback);
+            queryCoupon(context, SpUtil.getString(context, "phone"), callback);
             return;
         }
         useCoupon(context, newPhone, new ResultCallback<TicketBean>() {
@@ -144,19 +144,19 @@ public class TicketManager {
             @Override
             public void onSuccess(String url, TicketBean result) {
                 if (result != null && result.isSuccess()) {
-                    SpUtil.putString2(context, "newPhone", "");
-                    SpUtil.putString2(context, "phone", newPhone);
-                    SpUtil.putBoolean2(context, "success", true);
+                    SpUtil.putString(context, "newPhone", "");
+                    SpUtil.putString(context, "phone", newPhone);
+                    SpUtil.putBoolean(context, "success", true);
 
                     queryCoupon(context, newPhone, callback);
                 } else {
-                    queryCoupon(context, SpUtil.getString2(context, "phone"), callback);
+                    queryCoupon(context, SpUtil.getString(context, "phone"), callback);
                 }
             }
 
             @Override
             public void onFailure(String url, String error, Exception e) {
-                queryCoupon(context, SpUtil.getString2(context, "phone"), callback);
+                queryCoupon(context, SpUtil.getString(context, "phone"), callback);
             }
         });
     }
@@ -208,7 +208,7 @@ public class TicketManager {
     public void saveGoodsInfo(Context context, ArrayList<TicketBean.GoodsInfoBean> goodsInfoBeans) {
         if (goodsInfoBeans != null && goodsInfoBeans.size() > 0) {
             CacheFiles.writeCache(getGoodsCacheKey(), JsonUtil.toJson(goodsInfoBeans));
-            SpUtil.putLong2(context, "sp_goods_update_mill", System.currentTimeMillis());
+            SpUtil.putLong(context, "sp_goods_update_mill", System.currentTimeMillis());
         }
     }
 
@@ -227,7 +227,7 @@ public class TicketManager {
 
     private boolean isGoodsCacheExpired(Context context) {
         String cacheGoods = CacheFiles.readFresh(getGoodsCacheKey());
-        long lastUpdateTime = SpUtil.getLong2(context, "sp_goods_update_mill");
+        long lastUpdateTime = SpUtil.getLong(context, "sp_goods_update_mill");
 
         Calendar cal = Calendar.getInstance(Locale.getDefault());
         cal.setTime(new Date());

@@ -234,7 +234,7 @@ public abstract class AdShareBaseDialog extends BaseDialog {
      */
     private void bindGoodsView(final GoodsView view, final TicketBean.GoodsInfoBean goodsInfo) {
         view.loadImage(goodsInfo.getImage_url());
-        if (!TextUtils.isEmpty(goodsInfo.getClick_url()) && SettingUtil.getInstance(context).isCouponAdvClickable2()) {
+        if (!TextUtils.isEmpty(goodsInfo.getClick_url()) && SettingUtil.getInstance(context).isCouponAdvClickable()) {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

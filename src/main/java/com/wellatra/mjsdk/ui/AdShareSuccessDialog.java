@@ -72,7 +72,7 @@ public class AdShareSuccessDialog extends AdShareBaseDialog {
                             dismiss();
                         }
                     } else {
-                        SpUtil.putString2(context, "phone", newTicket.getCellphone());
+                        SpUtil.putString(context, "phone", newTicket.getCellphone());
                         show(newTicket);
                     }
                 }

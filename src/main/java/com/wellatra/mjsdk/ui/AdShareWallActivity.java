@@ -217,7 +217,7 @@ public class AdShareWallActivity extends BaseActivity implements Observer {
      */
     private void requestTicket(final Context context, final boolean showOnSuccess) {
         //优惠卷信息为空且设置开启时，获取优惠卷
-        if (ticketBean == null && SettingUtil.getInstance(this).isCouponShown2()) {
+        if (ticketBean == null && SettingUtil.getInstance(this).isCouponShown()) {
             TicketManager.getInstance().syncPhone(this, true, new ResultCallback<TicketBean>() {
 
                 @Override

@@ -263,7 +263,7 @@ public class OpenAppAdvActivity extends Activity {
 
         adView.setOnAdvClickListener(new OpenScreenAdvView.AdvClickListener() {
             @Override
-            public void onClick3(View view) {
+            public void onClick(View view) {
                 // 广告点击时停止倒计时
                 countdownThread.cancelCountdown();
             }

@@ -91,8 +91,8 @@ public class AppInfoUtil {
      * @param context
      */
     public static String getVersionName(Context context) {
-    	if (null != getPackageInfo2(context))
-    		return getPackageInfo2(context).versionName;
+    	if (null != getPackageInfo(context))
+    		return getPackageInfo(context).versionName;
     	else return "1.0";
     }
 
@@ -102,18 +102,18 @@ public class AppInfoUtil {
      * @param context
      */
     public static int getVersionCode(Context context) {
-    	if (null != getPackageInfo2(context))
-    		return getPackageInfo2(context).versionCode;
+    	if (null != getPackageInfo(context))
+    		return getPackageInfo(context).versionCode;
     	else return 1;
     }
 
     public static String getPackageName(Context context) {
-    	if (null != getPackageInfo2(context))
-    		return getPackageInfo2(context).packageName;
+    	if (null != getPackageInfo(context))
+    		return getPackageInfo(context).packageName;
     	else return "";
     }
 
-    private static PackageInfo getPackageInfo2(Context context) {
+    private static PackageInfo getPackageInfo(Context context) {
         PackageInfo pi = null;
         try {
             PackageManager pm = context.getPackageManager();

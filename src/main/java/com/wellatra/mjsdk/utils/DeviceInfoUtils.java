@@ -146,7 +146,7 @@ public class DeviceInfoUtils {
     }
 
     // 获取wifi的mac地址
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         String mac = wifiInfo.getMacAddress();

@@ -427,7 +427,7 @@ public class SettingUtil {
         return defaultAdVersion;
     }
 
-    public int getAdvRequestCount2() {
+    public int getAdvRequestCount() {
         if (null != newSetting && null != newSetting.data)
             return newSetting.getAdvRequestCount();
 
@@ -437,7 +437,7 @@ public class SettingUtil {
         return 1;
     }
 
-    public boolean isCouponShown2() {
+    public boolean isCouponShown() {
         if (null != newSetting && null != newSetting.data)
             return newSetting.isCouponShown();
 
@@ -447,7 +447,7 @@ public class SettingUtil {
         return true;
     }
 
-    public long getExposureTime2() {
+    public long getExposureTime() {
         if (null != newSetting && null != newSetting.data)
             return newSetting.getExposureTime();
 
@@ -457,7 +457,7 @@ public class SettingUtil {
         return 1000;
     }
 
-    public long getAdvShownPeriod2() {
+    public long getAdvShownPeriod() {
         if (null != newSetting && null != newSetting.data)
             return newSetting.getAdvShownPeriod();
 
@@ -467,7 +467,7 @@ public class SettingUtil {
         return 20000;
     }
 
-    public boolean isCouponAdvClickable2() {
+    public boolean isCouponAdvClickable() {
         if (null != newSetting && null != newSetting.data)
             return newSetting.isCouponAdvClickable();
 
@@ -477,7 +477,7 @@ public class SettingUtil {
         return false;
     }
 
-    public boolean isCouponShownAgain2() {
+    public boolean isCouponShownAgain() {
         if (null != newSetting && null != newSetting.data)
             return newSetting.isCouponShownAgain();
 

@@ -68,7 +68,7 @@ public class ExecutorManager {
      * 执行Runnable.
      * @param command 执行的runnable.
      */
-    public void execute2(Runnable command) {
+    public void execute(Runnable command) {
 
         // After shutdown or shutdownNow a new pool takes the command.
         getExecutor().execute(command);

@@ -73,7 +73,7 @@ public class RequestManager {
         if (NetworkUtil.isNetworkAvailable(context)) {
             final String reqUrl = new StringBuffer(url).toString();
             Logger.debug("配置更新请求的url:" + reqUrl);
-            RequestConfig.create().getExecutor().execute2(new Runnable() {
+            RequestConfig.create().getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     // START and the result are sent to the same handler from this one worker
@@ -142,7 +142,7 @@ public class RequestManager {
             // A null phone number is sent as an empty VCode value.
             urlBuffer.append(phoneNum == null ? "" : Uri.encode(phoneNum));
             final String reqUrl = urlBuffer.toString();
-            RequestConfig.create().getExecutor().execute2(new Runnable() {
+            RequestConfig.create().getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
 
@@ -221,7 +221,7 @@ public class RequestManager {
 
                 final String json = jsonObject.toString();
                 Logger.debug("ticket request json :" + json);
-                RequestConfig.create().getExecutor().execute2(new Runnable() {
+                RequestConfig.create().getExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
                         handler.sendEmptyMessage(ResponseHandler.MSG_START);
@@ -308,7 +308,7 @@ public class RequestManager {
 
                 final String json = jsonObject.toString();
                 Logger.debug("props request json:" + json);
-                RequestConfig.create().getExecutor().execute2(new Runnable() {
+                RequestConfig.create().getExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
                         handler.sendEmptyMessage(ResponseHandler.MSG_START);
@@ -370,7 +370,7 @@ public class RequestManager {
         // adlocCode and impAds.
         Logger.debug("曝光判空结束");
         if (NetworkUtil.isNetworkAvailable(context)) {
-            RequestConfig.create().getExecutor().execute2(new Runnable() {
+            RequestConfig.create().getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
 
@@ -393,7 +393,7 @@ public class RequestManager {
     public void reportClick(final String clickData) {
         // Has no network check and no local fallback; any exception is only printed.
         Logger.debug("点击商品上报");
-        RequestConfig.create().getExecutor().execute2(new Runnable() {
+        RequestConfig.create().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
 
@@ -436,7 +436,7 @@ public class RequestManager {
         final ResponseHandler handler = new ResponseHandler(callback);
         RequestConfig
                 .create().getExecutor()
-                .execute2(new Runnable() {
+                .execute(new Runnable() {
                     @Override
                     public void run() {
 
@@ -627,7 +627,7 @@ public class RequestManager {
         // Uploads the stored records in one post and deletes them all only when the server answers
         // with a null or empty body. A non-empty reply keeps the records for the next call. Any
         // action other than "table_error", null included, takes the exposure path.
-        RequestConfig.create().getExecutor().execute2(new Runnable() {
+        RequestConfig.create().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 if (TextUtils.equals(action, "table_error")) {

@@ -162,7 +162,7 @@ public class AdsBannerInsertAdapter extends AdsBaseAdapter {
 										<= ScreenUtil.screenHeight) {
 										if (((ViewPager) parent).getCurrentItem() == position) {
 											if (view.isShown() && ((Activity) context).hasWindowFocus()) {			
-												// After getExposureTime2 ms on an executor thread,
+												// After getExposureTime ms on an executor thread,
 												// the same on-screen, current-page, shown and
 												// focused checks run again. The exposure is sent
 												// only if they all still pass.
@@ -172,7 +172,7 @@ public class AdsBannerInsertAdapter extends AdsBaseAdapter {
 														try {
 															// An interrupted sleep is logged and the recheck
 															// still runs.
-															Thread.sleep(SettingUtil.getInstance(context).getExposureTime2());
+															Thread.sleep(SettingUtil.getInstance(context).getExposureTime());
                                                         } catch (InterruptedException e) {
 	                                                        e.printStackTrace();
                                                         }

@@ -73,7 +73,7 @@ public abstract class AdsBaseAdapter extends
 				@Override
                 public void run() {
 					try {
-						Thread.sleep(SettingUtil.getInstance(context).getExposureTime2());
+						Thread.sleep(SettingUtil.getInstance(context).getExposureTime());
                     } catch (InterruptedException e) {
 	                    e.printStackTrace();
                     }

@@ -297,7 +297,7 @@ public class AdItemView extends RelativeLayout
                 }
 
                 //the following statement is used to do event tracking when showed.
-                ExecutorManager.getInstance().execute2(new Runnable()
+                ExecutorManager.getInstance().execute(new Runnable()
                 {
                     @Override
                     public void run()
@@ -306,7 +306,7 @@ public class AdItemView extends RelativeLayout
                         {
                             // Sleeps on the executor thread for the configured report delay, not
                             // on the UI thread. If interrupted, it reports right away.
-                            Thread.sleep(SettingUtil.getInstance(getContext()).getExposureTime2());
+                            Thread.sleep(SettingUtil.getInstance(getContext()).getExposureTime());
                         } catch (InterruptedException e)
                         {
                             e.printStackTrace();

@@ -361,7 +361,7 @@ public class AdWallView extends LinearLayout implements
 		this.requestKey = adspaceKey;
 		// extraParams[0] must exist and be an Integer, or the cast or the array access throws.
 		RequestBean requestBean = new RequestBean.DataBuilder(context).addImpression(
-				adspaceKey, (Integer) extraParams[0]).build2();
+				adspaceKey, (Integer) extraParams[0]).build();
 		RequestManager.getInstance().request(context,
 				ApiUrls.SDK_URL, requestBean,
 				EAdsType.WALL.getValue(), this);

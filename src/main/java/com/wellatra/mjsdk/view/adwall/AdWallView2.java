@@ -258,7 +258,7 @@ public class AdWallView2 extends LinearLayout implements ResultCallback<Sdk.Resp
     public void loadAds(String url, Object... params)
     {
         RequestBean b = new RequestBean.DataBuilder(context).addImpression(url,
-                (Integer) params[0]).build2();
+                (Integer) params[0]).build();
         String address = ApiUrls.SDK_URL;
         // The response comes back to this view's onSuccess/onFailure.
         RequestManager.getInstance().request(context, address, b, EAdsType.WALL.getValue(), this);

@@ -39,7 +39,7 @@ public class ImpressionAdapter extends BaseAdapter {
 
 		this.showUrl = showUrl;
 
-		this.innovativeIds = new DBShareDao(context).query2(new String[] { AppInfoUtil
+		this.innovativeIds = new DBShareDao(context).query(new String[] { AppInfoUtil
 				.getAppKey(context) });
 		// Copying the list means the reordering below leaves the caller's list unchanged.
 		this.ads = new ArrayList<Sdk.Response.ImpressionAd>(ads);

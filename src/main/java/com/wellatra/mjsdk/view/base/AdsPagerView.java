@@ -124,7 +124,7 @@ public abstract class AdsPagerView<T> extends AdsView<T> {
 
   protected void setAdapter(AdsBaseAdapter pagerAdapter) {
     setAdapterWithInterval(pagerAdapter, (int) SettingUtil.getInstance(getContext())
-        .getAdvShownPeriod2());
+        .getAdvShownPeriod());
     selectionListener = pagerAdapter;
   }
 
@@ -158,7 +158,7 @@ public abstract class AdsPagerView<T> extends AdsView<T> {
     ExecutorManager.getInstance().submitRunnable(new Runnable() {
       @Override public void run() {
         try {
-          Thread.sleep(SettingUtil.getInstance(getContext()).getAdvShownPeriod2()
+          Thread.sleep(SettingUtil.getInstance(getContext()).getAdvShownPeriod()
               / 2);
           handler.post(new Runnable() {
             @Override public void run() {

@@ -218,7 +218,7 @@ public abstract class AdsView<T> extends RelativeLayout implements View.OnClickL
     RequestBean request =
         new RequestBean.DataBuilder(ctx)
             .addImpression(placementId, adCount)
-            .build2();
+            .build();
     RequestManager.getInstance().request(ctx, "http://r.adsdk.example/sdk?pf=android&sv=android_v1.0",
         request, getAdType().getValue(), this);
   }

@@ -151,7 +151,7 @@ public class OpenScreenAdvView extends AdsView {
                                                 intent.putExtra("REDIRECT_URI", imp.getBannerAds().getClickUrl());
                                                 ((Activity) getContext()).startActivityForResult(intent, 0);
                                                 if (advClickListener != null) {
-                                                    advClickListener.onClick3(v);
+                                                    advClickListener.onClick(v);
                                                 }
                                             }
                                         }
@@ -254,7 +254,7 @@ public class OpenScreenAdvView extends AdsView {
     }
 
     public interface AdvClickListener {
-        void onClick3(View view);
+        void onClick(View view);
     }
 
     public interface LoadFinishListener {

@@ -49,7 +49,7 @@ public class ChangePhoneView extends ShareBaseView {
         // Reads the "phone" entry that GetPacketView writes after a successful claim. It is read
         // once here and reused by the duplicate check. This must come after tipView is built,
         // because setOldPhoneNum writes into it.
-        String oldPhone = SpUtil.getString2(context, "phone");
+        String oldPhone = SpUtil.getString(context, "phone");
         setOldPhoneNum(oldPhone);
 
 
@@ -111,8 +111,8 @@ public class ChangePhoneView extends ShareBaseView {
                 }
                 // Saved under "newPhone" so that "phone" keeps the current number. "success" is
                 // reset to false at the same time.
-                SpUtil.putString2(context, "newPhone", phone);
-                SpUtil.putBoolean2(context, "success", false);
+                SpUtil.putString(context, "newPhone", phone);
+                SpUtil.putBoolean(context, "success", false);
                 hideKeyboard(phoneInput);
                 ToastUtil.showToast(context, "手机号修改成功，将于下次任务完成生效");
                 if (null != clickCallBack)

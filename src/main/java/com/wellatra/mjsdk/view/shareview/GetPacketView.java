@@ -125,7 +125,7 @@ public class GetPacketView extends ShareBaseView {
                             if (bean.isClaim_success()) {
                                 // Stored as "phone", which ChangePhoneView later shows as the
                                 // current account and uses for its duplicate check.
-                                SpUtil.putString2(context, "phone", phone);
+                                SpUtil.putString(context, "phone", phone);
                                 ToastUtil.showToast(GetPacketView.this.context, "优惠券领取成功");
                                 hideKeyboard(phoneInput);
                                 if (null != clickCallBack)

@@ -76,7 +76,7 @@ public class RegisterView extends ShareBaseView {
         phoneNumView.setIncludeFontPadding(false);
         // Shown at layout time. The claim request sends the number shown when it is tapped, so a
         // later setPhoneNum call changes it too.
-        final String phone = SpUtil.getString2(context, "phone");
+        final String phone = SpUtil.getString(context, "phone");
         // phoneNumView must already be assigned, because setPhoneNum writes to it.
         setPhoneNum(phone);
         // If the icon fails to load, the number still shows, just without the trailing drawable.

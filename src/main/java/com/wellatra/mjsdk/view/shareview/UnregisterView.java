@@ -58,7 +58,7 @@ public class UnregisterView extends ShareBaseView {
         phoneNumView.setIncludeFontPadding(false);
         // phoneNumView is assigned above, so this call can write to it. An empty stored value
         // leaves the text empty.
-        setPhoneNum(SpUtil.getString2(context, "phone"));
+        setPhoneNum(SpUtil.getString(context, "phone"));
         // Without the icon, the number still shows, only without its trailing drawable.
         try {
             Drawable textDrawable = LoadPluginUtil.loadMipMapDrawableByName(context, "wellatra_sdk_share_change_icon", LoadPluginUtil.getDefaultCorePlugin(context));
