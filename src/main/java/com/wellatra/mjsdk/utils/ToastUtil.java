@@ -66,8 +66,8 @@ public class ToastUtil {
 		textView.setText(text);
 		textView.setTextColor(Color.WHITE);
 		textView.setGravity(Gravity.CENTER);
-		textView.setLayoutParams(new LinearLayout.LayoutParams(ScreenUtil.getScreenWidth(context), ScreenUtil.dpToPx(context, 50)));
-		int padHorizontal = ScreenUtil.dpToPx(context, 20);
+		textView.setLayoutParams(new LinearLayout.LayoutParams(ScreenUtil.getScreenWidth(context), ScreenUtil.dp2px(context, 50)));
+		int padHorizontal = ScreenUtil.dp2px(context, 20);
 		textView.setPadding(padHorizontal, 0, padHorizontal, 0);
 		// The color is ARGB with alpha cc, which is about 80% opaque.
 		textView.setBackgroundColor(Color.parseColor("#ccff7700"));

@@ -75,7 +75,7 @@ public class ItemView extends RelativeLayout implements View.OnClickListener {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        iconSize = ScreenUtil.dpToPx(context, 40);
+        iconSize = ScreenUtil.dp2px(context, 40);
         RelativeLayout.LayoutParams iconLayout = new RelativeLayout.LayoutParams(iconSize, iconSize);
         iconLayout.addRule(RelativeLayout.CENTER_VERTICAL);
         // This 20 is raw pixels, unlike the dp-converted sizes around it.
@@ -97,7 +97,7 @@ public class ItemView extends RelativeLayout implements View.OnClickListener {
         LinearLayout linearLayout = new LinearLayout(context);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         RelativeLayout.LayoutParams linearLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        linearLayoutParams.setMargins(ScreenUtil.dpToPx(context, 10), 0, 0, 0);
+        linearLayoutParams.setMargins(ScreenUtil.dp2px(context, 10), 0, 0, 0);
         linearLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
         try {
             linearLayoutParams.addRule(RelativeLayout.RIGHT_OF, LoadPluginUtil.getIdByName(context, "mjsdk_app_icon_id", LoadPluginUtil.getDefaultCorePlugin(context)));

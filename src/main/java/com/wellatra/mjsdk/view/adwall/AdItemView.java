@@ -95,8 +95,8 @@ public class AdItemView extends RelativeLayout
         }
 
         LinearLayout childContainer = new LinearLayout(context);
-        int pd = ScreenUtil.dip2px(context, 7.5f);
-        childContainer.setPadding(pd, pd, pd, ScreenUtil.dip2px(context, 5));
+        int pd = ScreenUtil.dp2px(context, 7.5f);
+        childContainer.setPadding(pd, pd, pd, ScreenUtil.dp2px(context, 5));
         RelativeLayout.LayoutParams containerRP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
         childContainer.setOrientation(LinearLayout.VERTICAL);
         childContainer.setGravity(13);
@@ -144,7 +144,7 @@ public class AdItemView extends RelativeLayout
         titleText.setGravity(Gravity.CENTER);
         titleText.setMaxLines(2);
         titleText.setMaxEms(12);
-        titleText.setPadding(0, ScreenUtil.dip2px(context, 5), 0, ScreenUtil.dip2px(context, 5));
+        titleText.setPadding(0, ScreenUtil.dp2px(context, 5), 0, ScreenUtil.dp2px(context, 5));
 
         childContainer.addView(titleText);
 
@@ -159,7 +159,7 @@ public class AdItemView extends RelativeLayout
         }
         // The button takes 30/180 of the image height, e.g. 180px gives a 30px button.
         RelativeLayout.LayoutParams buttonRP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, (int) (size[1] * 30.f / 180));
-        buttonRP.setMargins(0, ScreenUtil.dip2px(context, 5), 0, 0);
+        buttonRP.setMargins(0, ScreenUtil.dp2px(context, 5), 0, 0);
         buttonRP.addRule(RelativeLayout.CENTER_IN_PARENT);
         downloadButton.setLayoutParams(buttonRP);
         downloadButton.setTextColor(Color.WHITE);
@@ -168,7 +168,7 @@ public class AdItemView extends RelativeLayout
         // view padding are removed so the text fits that height.
         downloadButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (size[1] * 30.f / 180) - 5);
 
-        MJShapeDrawable drawable = new MJShapeDrawable(ScreenUtil.dip2px(context, 4), "#62d300", MJShapeDrawable.Type.DEFAULT);
+        MJShapeDrawable drawable = new MJShapeDrawable(ScreenUtil.dp2px(context, 4), "#62d300", MJShapeDrawable.Type.DEFAULT);
 
         downloadButton.setBackgroundDrawable(drawable);
         downloadButton.setText("了解详情");

@@ -87,7 +87,7 @@ public class AdWallView extends LinearLayout implements
 		RelativeLayout header = new RelativeLayout(context);
 		RelativeLayout.LayoutParams itemLp = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
-				ScreenUtil.dpToPx(context, 50));
+				ScreenUtil.dp2px(context, 50));
 		header.setBackgroundColor(Color.parseColor("#fffffa"));
 		header.setLayoutParams(itemLp);
 
@@ -107,7 +107,7 @@ public class AdWallView extends LinearLayout implements
 		RelativeLayout.LayoutParams closeLl = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		closeLl.setMargins(0, 0, ScreenUtil.dpToPx(context, 10), 0);
+		closeLl.setMargins(0, 0, ScreenUtil.dp2px(context, 10), 0);
 		closeLl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		closeLl.addRule(RelativeLayout.CENTER_VERTICAL);
 		closeView.setLayoutParams(closeLl);
@@ -119,7 +119,7 @@ public class AdWallView extends LinearLayout implements
 
 		TextView spreadView = new TextView(context);
 		RelativeLayout.LayoutParams spreadLp = new RelativeLayout.LayoutParams(
-				ScreenUtil.dpToPx(context, 27), ScreenUtil.dpToPx(context, 17));
+				ScreenUtil.dp2px(context, 27), ScreenUtil.dp2px(context, 17));
 		spreadLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		spreadLp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		spreadView.setGravity(Gravity.CENTER);
@@ -129,7 +129,7 @@ public class AdWallView extends LinearLayout implements
 		spreadView.setTextColor(Color.WHITE);
 
 		MJShapeDrawable spreadDrawable = new MJShapeDrawable(
-				ScreenUtil.dpToPx(context, 5), "#7fcccccc",
+				ScreenUtil.dp2px(context, 5), "#7fcccccc",
 				MJShapeDrawable.Type.BOTTOM_RIGHT);
 		spreadView.setBackgroundDrawable(spreadDrawable);
 

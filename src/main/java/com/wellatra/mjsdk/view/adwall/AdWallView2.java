@@ -70,7 +70,7 @@ public class AdWallView2 extends LinearLayout implements ResultCallback<Sdk.Resp
 
         //title bar
         RelativeLayout titleBar = new RelativeLayout(context);
-        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ScreenUtil.dip2px(context, 50));
+        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ScreenUtil.dp2px(context, 50));
         titleBar.setBackgroundColor(Color.parseColor("#fffffa"));
         titleBar.setLayoutParams(rlp);
 
@@ -94,7 +94,7 @@ public class AdWallView2 extends LinearLayout implements ResultCallback<Sdk.Resp
             e1.printStackTrace();
         }
         RelativeLayout.LayoutParams rcfg = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        rcfg.setMargins(0, 0, ScreenUtil.dip2px(context, 10), 0);
+        rcfg.setMargins(0, 0, ScreenUtil.dp2px(context, 10), 0);
         rcfg.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         rcfg.addRule(RelativeLayout.CENTER_VERTICAL);
         close.setLayoutParams(rcfg);
@@ -108,7 +108,7 @@ public class AdWallView2 extends LinearLayout implements ResultCallback<Sdk.Resp
 
         // A 27x17dp badge pinned to the title bar's top-left corner, with its rounded corner on
         // the bottom-right.
-        RelativeLayout.LayoutParams pushConfig = new RelativeLayout.LayoutParams(ScreenUtil.dip2px(context, 27), ScreenUtil.dip2px(context, 17));
+        RelativeLayout.LayoutParams pushConfig = new RelativeLayout.LayoutParams(ScreenUtil.dp2px(context, 27), ScreenUtil.dp2px(context, 17));
         pushConfig.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         pushConfig.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         push.setGravity(Gravity.CENTER);
@@ -117,7 +117,7 @@ public class AdWallView2 extends LinearLayout implements ResultCallback<Sdk.Resp
         push.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
         push.setTextColor(Color.WHITE);
 
-        MJShapeDrawable drawable = new MJShapeDrawable(ScreenUtil.dip2px(context, 5), "#7fcccccc", MJShapeDrawable.Type.BOTTOM_RIGHT);
+        MJShapeDrawable drawable = new MJShapeDrawable(ScreenUtil.dp2px(context, 5), "#7fcccccc", MJShapeDrawable.Type.BOTTOM_RIGHT);
         push.setBackgroundDrawable(drawable);
         titleBar.addView(push);
 

@@ -35,8 +35,8 @@ public class BannerInsertItemViewWithWords extends BannerInsertItemView {
      * 内边距
      */
 
-    setPadding(ScreenUtil.dip2px(context, getScaledSize(5.5f)), ScreenUtil.dip2px(context, getScaledSize(5.5f)),
-        ScreenUtil.dip2px(context, getScaledSize(5.5f)), ScreenUtil.dip2px(context, getScaledSize(5.5f)));
+    setPadding(ScreenUtil.dp2px(context, getScaledSize(5.5f)), ScreenUtil.dp2px(context, getScaledSize(5.5f)),
+        ScreenUtil.dp2px(context, getScaledSize(5.5f)), ScreenUtil.dp2px(context, getScaledSize(5.5f)));
     // Padding uses getScaledSize, so this view must already have its parent and two further
     // ancestors. The scaled int is then treated as dp, e.g. 5.5 on a 720 root gives 5, then 5dp in
     // pixels.
@@ -50,7 +50,7 @@ public class BannerInsertItemViewWithWords extends BannerInsertItemView {
   protected void addImageView(Context context, ViewGroup parent) {
     super.addImageView(context, parent);
     // 图片右边距
-    ((LayoutParams) imageAdv.getLayoutParams()).rightMargin = ScreenUtil.dip2px(context, getScaledSize(8));
+    ((LayoutParams) imageAdv.getLayoutParams()).rightMargin = ScreenUtil.dp2px(context, getScaledSize(8));
 
     try {
       Plugin pluginName = LoadPluginUtil.getDefaultCorePlugin(context);
@@ -112,8 +112,8 @@ public class BannerInsertItemViewWithWords extends BannerInsertItemView {
   }
 
   protected void addTitle(ViewGroup layout, LinearLayout.LayoutParams param) {
-    param.bottomMargin = ScreenUtil.dip2px(getContext(), getScaledSize(2.5f));
-    param.topMargin = ScreenUtil.dip2px(getContext(), getScaledSize(5f));
+    param.bottomMargin = ScreenUtil.dp2px(getContext(), getScaledSize(2.5f));
+    param.topMargin = ScreenUtil.dp2px(getContext(), getScaledSize(5f));
     layout.addView(tvTitle, param);
   }
 
@@ -122,7 +122,7 @@ public class BannerInsertItemViewWithWords extends BannerInsertItemView {
     tvDesc.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.5f);
     tvDesc.setTextColor(Color.parseColor("#868686"));
     // The extra spacing is in pixels, on top of the normal line height.
-    tvDesc.setLineSpacing(ScreenUtil.dip2px(getContext(), getScaledSize(2f)), 1);
+    tvDesc.setLineSpacing(ScreenUtil.dp2px(getContext(), getScaledSize(2f)), 1);
     tvDesc.setMaxLines(2);
     // A fixed two lines keeps every item the same height, even with a short description.
     tvDesc.setLines(2);
@@ -134,7 +134,7 @@ public class BannerInsertItemViewWithWords extends BannerInsertItemView {
   }
 
   protected void addDesc(ViewGroup layout, LinearLayout.LayoutParams param) {
-    param.setMargins(0, 0, 0, ScreenUtil.dip2px(getContext(), getScaledSize(5f)));// 底部边距
+    param.setMargins(0, 0, 0, ScreenUtil.dp2px(getContext(), getScaledSize(5f)));// 底部边距
     layout.addView(tvDesc, param);
   }
 

@@ -157,8 +157,8 @@ public class RedPacketView extends LinearLayout {
 
     private void initViews() {
         Context context = getContext();
-        final int smallMargin = ScreenUtil.dpToPx(context, 5);
-        int largeMargin = ScreenUtil.dpToPx(context, 10);
+        final int smallMargin = ScreenUtil.dp2px(context, 5);
+        int largeMargin = ScreenUtil.dp2px(context, 10);
 
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_HORIZONTAL);

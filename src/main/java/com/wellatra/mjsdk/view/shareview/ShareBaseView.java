@@ -35,12 +35,12 @@ abstract public class ShareBaseView extends LinearLayout {
         this.setOrientation(LinearLayout.VERTICAL);
         textColorGray = Color.parseColor("#707070");
         accentColor = Color.parseColor("#f56570");
-        spacingSmall = ScreenUtil.dpToPx(context, 5.0F);
-        spacingMedium = ScreenUtil.dpToPx(context, 10.0F);
-        spacingLarge = ScreenUtil.dpToPx(context, 15.0F);
-        spacingXLarge = ScreenUtil.dpToPx(context, 20.0F);
-        buttonMarginH = ScreenUtil.dpToPx(context, 35.0F);
-        buttonHeight = ScreenUtil.dpToPx(context, 35.0F);
+        spacingSmall = ScreenUtil.dp2px(context, 5.0F);
+        spacingMedium = ScreenUtil.dp2px(context, 10.0F);
+        spacingLarge = ScreenUtil.dp2px(context, 15.0F);
+        spacingXLarge = ScreenUtil.dp2px(context, 20.0F);
+        buttonMarginH = ScreenUtil.dp2px(context, 35.0F);
+        buttonHeight = ScreenUtil.dp2px(context, 35.0F);
         // If the id lookup throws, the view keeps its default id and construction carries on.
         try {
             int containerId = LoadPluginUtil.getIdByName(context, "mjsdk_cotainer_id", LoadPluginUtil.getDefaultCorePlugin(context));
