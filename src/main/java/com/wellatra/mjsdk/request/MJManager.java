@@ -28,6 +28,7 @@ import com.wellatra.mjsdk.utils.Logger;
 import com.wellatra.mjsdk.utils.NetworkChangeObserver;
 import com.wellatra.mjsdk.utils.ScreenUtil;
 import com.wellatra.mjsdk.utils.SettingUtil;
+import com.wellatra.mjsdk.utils.SdkConstants;
 import com.wellatra.mjsdk.utils.SpUtil;
 import com.wellatra.mjsdk.view.AdLayout;
 import com.wellatra.mjsdk.view.EAdsType;
@@ -357,8 +358,8 @@ public final class MJManager {
             public void run() {
                 // Writes 0 only when the stored value is negative, leaving any existing version
                 // untouched.
-                if(SpUtil.getInt(context,"sdk_version_code")<0){
-                    SpUtil.putInt(context,"sdk_version_code",0);
+                if(SpUtil.getInt(context,SdkConstants.SDK_VERSION_CODE_KEY)<0){
+                    SpUtil.putInt(context,SdkConstants.SDK_VERSION_CODE_KEY,0);
                 }
             }
         });
@@ -370,7 +371,7 @@ public final class MJManager {
                 // Runs the clear only while the stored value is below 1. If clearPlugin or the
                 // loader lookup throws, the flag stays unwritten and the clear is retried on the
                 // next start.
-                if(SpUtil.getInt(context,"res_version_code") < 1) {
+                if(SpUtil.getInt(context,SdkConstants.RES_VERSION_CODE_KEY) < 1) {
                     try {
                         // 首先 获取一个 插件帮助类
                         PluginResourceLoader loader = LoadPluginUtil.getPluginLoader(context,LoadPluginUtil.getDefaultCorePlugin(context));
@@ -378,7 +379,7 @@ public final class MJManager {
                         // 第一步，卸载要更新的包
                         loader.clearPlugin(context);
                         // 第二步， 更新 res_version_code
-                        SpUtil.putInt(context,"res_version_code",1);
+                        SpUtil.putInt(context,SdkConstants.RES_VERSION_CODE_KEY,1);
 
                     } catch (Exception e) {
                         e.printStackTrace();

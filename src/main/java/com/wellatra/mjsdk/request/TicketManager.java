@@ -126,14 +126,14 @@ public class TicketManager {
      * 同步手机号
      */
     public void syncPhone(final Context context, boolean syncPhone, final ResultCallback<TicketBean> callback) {
-        boolean success = SpUtil.getBoolean(context, "success");
+        boolean success = SpUtil.getBoolean(context, SdkConstants.SUCCESS_KEY);
         if (!syncPhone || success) {
-            queryCoupon(context, SpUtil.getString(context, "phone"), callback);
+            queryCoupon(context, SpUtil.getString(context, SdkConstants.PHONE_KEY), callback);
             return;
         }
-        final String newPhone = SpUtil.getString(context, "newPhone");
+        final String newPhone = SpUtil.getString(context, SdkConstants.NEW_PHONE_KEY);
         if (TextUtils.isEmpty(newPhone)) {
-            queryCoupon(context, SpUtil.getString(context, "phone"), callback);
+            queryCoupon(context, SpUtil.getString(context, SdkConstants.PHONE_KEY), callback);
             return;
         }
         useCoupon(context, newPhone, new ResultCallback<TicketBean>() {
@@ -144,19 +144,19 @@ public class TicketManager {
             @Override
             public void onSuccess(String url, TicketBean result) {
                 if (result != null && result.isSuccess()) {
-                    SpUtil.putString(context, "newPhone", "");
-                    SpUtil.putString(context, "phone", newPhone);
-                    SpUtil.putBoolean(context, "success", true);
+                    SpUtil.putString(context, SdkConstants.NEW_PHONE_KEY, "");
+                    SpUtil.putString(context, SdkConstants.PHONE_KEY, newPhone);
+                    SpUtil.putBoolean(context, SdkConstants.SUCCESS_KEY, true);
 
                     queryCoupon(context, newPhone, callback);
                 } else {
-                    queryCoupon(context, SpUtil.getString(context, "phone"), callback);
+                    queryCoupon(context, SpUtil.getString(context, SdkConstants.PHONE_KEY), callback);
                 }
             }
 
             @Override
             public void onFailure(String url, String error, Exception e) {
-                queryCoupon(context, SpUtil.getString(context, "phone"), callback);
+                queryCoupon(context, SpUtil.getString(context, SdkConstants.PHONE_KEY), callback);
             }
         });
     }
@@ -208,7 +208,7 @@ public class TicketManager {
     public void saveGoodsInfo(Context context, ArrayList<TicketBean.GoodsInfoBean> goodsInfoBeans) {
         if (goodsInfoBeans != null && goodsInfoBeans.size() > 0) {
             CacheFiles.writeCache(getGoodsCacheKey(), JsonUtil.toJson(goodsInfoBeans));
-            SpUtil.putLong(context, "sp_goods_update_mill", System.currentTimeMillis());
+            SpUtil.putLong(context, SdkConstants.SP_GOODS_UPDATE_MILL_KEY, System.currentTimeMillis());
         }
     }
 
@@ -227,7 +227,7 @@ public class TicketManager {
 
     private boolean isGoodsCacheExpired(Context context) {
         String cacheGoods = CacheFiles.readFresh(getGoodsCacheKey());
-        long lastUpdateTime = SpUtil.getLong(context, "sp_goods_update_mill");
+        long lastUpdateTime = SpUtil.getLong(context, SdkConstants.SP_GOODS_UPDATE_MILL_KEY);
 
         Calendar cal = Calendar.getInstance(Locale.getDefault());
         cal.setTime(new Date());

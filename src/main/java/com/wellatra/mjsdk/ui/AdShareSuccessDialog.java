@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import com.wellatra.mjsdk.interfaces.OnViewClickListener;
 import com.wellatra.mjsdk.request.TicketManager;
 import com.wellatra.mjsdk.request.responseBean.TicketBean;
+import com.wellatra.mjsdk.utils.SdkConstants;
 import com.wellatra.mjsdk.utils.SpUtil;
 import com.wellatra.mjsdk.view.shareview.ChangePhoneView;
 import com.wellatra.mjsdk.view.shareview.GetPacketView;
@@ -72,7 +73,7 @@ public class AdShareSuccessDialog extends AdShareBaseDialog {
                             dismiss();
                         }
                     } else {
-                        SpUtil.putString(context, "phone", newTicket.getCellphone());
+                        SpUtil.putString(context, SdkConstants.PHONE_KEY, newTicket.getCellphone());
                         show(newTicket);
                     }
                 }

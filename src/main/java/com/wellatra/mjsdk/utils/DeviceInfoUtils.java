@@ -120,11 +120,9 @@ public class DeviceInfoUtils {
     public static String getMacAndDeviceId(Context context) {
         try {
             JSONObject deviceObject = new JSONObject();
-            // "phone" and "wifi" are the values of Context.TELEPHONY_SERVICE and
-            // Context.WIFI_SERVICE.
-            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             String deviceId = telephonyManager.getDeviceId();
-            WifiManager wifiManager = (WifiManager) context.getSystemService("wifi");
+            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             String macAddress = wifiInfo.getMacAddress();
 
@@ -168,7 +166,7 @@ public class DeviceInfoUtils {
     }
 
     public static String getImei(Context context) {
-        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String deviceId = telephonyManager.getDeviceId();
         // An all-zero IMEI is treated the same as having no IMEI.
         if (deviceId == null || deviceId.equals("000000000000000")) {

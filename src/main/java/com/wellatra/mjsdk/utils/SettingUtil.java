@@ -156,7 +156,7 @@ public class SettingUtil {
         JSONObject jsonAdvSetting = null;
 
         if (null != context) {
-            sp = context.getSharedPreferences("mj_sdk_sp", Context.MODE_PRIVATE);
+            sp = context.getSharedPreferences(SdkConstants.SP_NAME, Context.MODE_PRIVATE);
             String v;
             if (null != sp && !TextUtils.isEmpty(v = sp.getString((current ? advSettingKey : newAdvSettingKey), null)))
                 try {
@@ -192,7 +192,7 @@ public class SettingUtil {
             ensureNewLoaded(context);
 
         if (null != newSetting && null != context) {
-            SharedPreferences sp = context.getApplicationContext().getSharedPreferences("mj_sdk_sp", Context.MODE_PRIVATE);
+            SharedPreferences sp = context.getApplicationContext().getSharedPreferences(SdkConstants.SP_NAME, Context.MODE_PRIVATE);
             if (null != sp)
                 try {
                     sp.edit().putString(advSettingKey, newSetting.toJson().toString())
@@ -212,7 +212,7 @@ public class SettingUtil {
      */
     public synchronized boolean saveNewSetting(Context context, AdvSetting advSetting) {
         if (null != advSetting && null != context) {
-            SharedPreferences sp = context.getApplicationContext().getSharedPreferences("mj_sdk_sp", Context.MODE_PRIVATE);
+            SharedPreferences sp = context.getApplicationContext().getSharedPreferences(SdkConstants.SP_NAME, Context.MODE_PRIVATE);
             if (null != sp)
                 try {
                     return sp.edit().putString(newAdvSettingKey, advSetting.toJson().toString())

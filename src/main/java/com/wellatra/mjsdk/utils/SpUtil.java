@@ -55,6 +55,6 @@ public class SpUtil {
     }
 
     private static SharedPreferences getPrefs(Context context) {
-        return context.getSharedPreferences("mj_sdk_sp", Context.MODE_PRIVATE);
+        return context.getSharedPreferences(SdkConstants.SP_NAME, Context.MODE_PRIVATE);
     }
 }

@@ -18,6 +18,7 @@ import com.wellatra.mjsdk.plugin.LoadPluginUtil;
 import com.wellatra.mjsdk.request.TicketManager;
 import com.wellatra.mjsdk.request.callback2.ResultCallback;
 import com.wellatra.mjsdk.request.responseBean.TicketBean;
+import com.wellatra.mjsdk.utils.SdkConstants;
 import com.wellatra.mjsdk.utils.SpUtil;
 import com.wellatra.mjsdk.utils.ToastUtil;
 
@@ -76,7 +77,7 @@ public class RegisterView extends ShareBaseView {
         phoneNumView.setIncludeFontPadding(false);
         // Shown at layout time. The claim request sends the number shown when it is tapped, so a
         // later setPhoneNum call changes it too.
-        final String phone = SpUtil.getString(context, "phone");
+        final String phone = SpUtil.getString(context, SdkConstants.PHONE_KEY);
         // phoneNumView must already be assigned, because setPhoneNum writes to it.
         setPhoneNum(phone);
         // If the icon fails to load, the number still shows, just without the trailing drawable.

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.wellatra.mjsdk.plugin.LoadPluginUtil;
 import com.wellatra.mjsdk.request.responseBean.TicketBean;
+import com.wellatra.mjsdk.utils.SdkConstants;
 import com.wellatra.mjsdk.utils.SpUtil;
 
 /**
@@ -58,7 +59,7 @@ public class UnregisterView extends ShareBaseView {
         phoneNumView.setIncludeFontPadding(false);
         // phoneNumView is assigned above, so this call can write to it. An empty stored value
         // leaves the text empty.
-        setPhoneNum(SpUtil.getString(context, "phone"));
+        setPhoneNum(SpUtil.getString(context, SdkConstants.PHONE_KEY));
         // Without the icon, the number still shows, only without its trailing drawable.
         try {
             Drawable textDrawable = LoadPluginUtil.loadMipMapDrawableByName(context, "wellatra_sdk_share_change_icon", LoadPluginUtil.getDefaultCorePlugin(context));
