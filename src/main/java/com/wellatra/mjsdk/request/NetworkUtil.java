@@ -24,10 +24,6 @@ public class NetworkUtil {
         return info != null && info.isConnected();
     }
 
-    public static boolean isConnected(Context context) {
-        return isNetworkAvailable(context);
-    }
-
     /**
      * 0 无网络，1 Wifi，2 手机网络
      */

@@ -81,20 +81,20 @@ public class InsertPage extends LinearLayout {
     private void initView() {
         setOrientation(LinearLayout.VERTICAL);
 
-        RelativeLayout li = new RelativeLayout(context);
+        RelativeLayout titleContainer = new RelativeLayout(context);
         try {
-            li.setId(getIdentifier("mjsdk_app_insert_container_title_id"));
+            titleContainer.setId(getIdentifier("mjsdk_app_insert_container_title_id"));
         } catch (Exception e1) {
             e1.printStackTrace();
         }
-        RelativeLayout.LayoutParams layoutparams1 = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams titleContainerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         int hMargin = ScreenUtil.dp2px(context, 25);
         int vMargin = ScreenUtil.dp2px(context, 5);
         // Left padding is 25dp and right padding is 5dp.
-        li.setPadding(hMargin, 0, vMargin, 0);
-        li.setGravity(Gravity.CENTER_VERTICAL);
-        li.setLayoutParams(layoutparams1);
-        li.setBackgroundColor(Color.parseColor("#e6e6e6"));
+        titleContainer.setPadding(hMargin, 0, vMargin, 0);
+        titleContainer.setGravity(Gravity.CENTER_VERTICAL);
+        titleContainer.setLayoutParams(titleContainerParams);
+        titleContainer.setBackgroundColor(Color.parseColor("#e6e6e6"));
 
         iconView = new RoundedImageView(context);
         try {
@@ -104,14 +104,14 @@ public class InsertPage extends LinearLayout {
         }
         iconView.setCornerRadius(5);
         iconSize = ScreenUtil.dp2px(context, 40);
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(iconSize, iconSize);
-        iconView.setLayoutParams(layoutParams2);
+        RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(iconSize, iconSize);
+        iconView.setLayoutParams(iconParams);
         try {
             iconView.setImageDrawable(LoadPluginUtil.getPluginLoader(context, LoadPluginUtil.getDefaultCorePlugin(context)).getDrawableByName(context, "wellatra_sdk_logo_default_icon", LoadPluginUtil.getDefaultCorePlugin(context)));
         } catch (Exception e1) {
             e1.printStackTrace();
         }
-        li.addView(iconView);
+        titleContainer.addView(iconView);
         // Runs once, on the first layout pass, and then unregisters itself. Until then iconSize
         // keeps the 40dp pixel value, which setIconBitmap compares against.
         iconView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -132,17 +132,17 @@ public class InsertPage extends LinearLayout {
         nameView.setText("示例商城");
         nameView.setTextColor(Color.BLACK);
         nameView.setPadding(vMargin, 0, 0, 0);
-        RelativeLayout.LayoutParams layoutparams2 = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams nameParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         try {
             // Both rules point at the icon's id, so the icon must already have its id set. The
             // name sits to the right of the icon, aligned with its top.
-            layoutparams2.addRule(RelativeLayout.RIGHT_OF, getIdentifier("mjsdk_app_icon_id"));
-            layoutparams2.addRule(RelativeLayout.ALIGN_TOP, getIdentifier("mjsdk_app_icon_id"));
+            nameParams.addRule(RelativeLayout.RIGHT_OF, getIdentifier("mjsdk_app_icon_id"));
+            nameParams.addRule(RelativeLayout.ALIGN_TOP, getIdentifier("mjsdk_app_icon_id"));
         } catch (Exception e1) {
             e1.printStackTrace();
         }
-        nameView.setLayoutParams(layoutparams2);
-        li.addView(nameView);
+        nameView.setLayoutParams(nameParams);
+        titleContainer.addView(nameView);
 
         descView = new TextView(context);
         descView.setPadding(vMargin, 0, 0, 0);
@@ -151,7 +151,7 @@ public class InsertPage extends LinearLayout {
         } catch (Exception e1) {
             e1.printStackTrace();
         }
-        RelativeLayout.LayoutParams layoutparams3 = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams descParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         descView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         descView.setTextColor(Color.parseColor("#646464"));
         descView.setMaxEms(20);
@@ -159,19 +159,19 @@ public class InsertPage extends LinearLayout {
         descView.setEllipsize(TextUtils.TruncateAt.END);
         descView.setText("示例商城xxxxxxx");
         try {
-            layoutparams3.addRule(RelativeLayout.RIGHT_OF, getIdentifier("mjsdk_app_icon_id"));
+            descParams.addRule(RelativeLayout.RIGHT_OF, getIdentifier("mjsdk_app_icon_id"));
             // The description sits to the right of the icon and below the name, so it relies on
             // both ids.
-            layoutparams3.addRule(RelativeLayout.BELOW, getIdentifier("mjsdk_app_name_id"));
+            descParams.addRule(RelativeLayout.BELOW, getIdentifier("mjsdk_app_name_id"));
         } catch (Exception e1) {
             e1.printStackTrace();
         }
-        descView.setLayoutParams(layoutparams3);
-        li.addView(descView);
+        descView.setLayoutParams(descParams);
+        titleContainer.addView(descView);
 
-        RelativeLayout li2 = new RelativeLayout(context);
-        RelativeLayout.LayoutParams layoutparams4 = new RelativeLayout.LayoutParams(-1, -1);
-        li2.setLayoutParams(layoutparams4);
+        RelativeLayout bodyContainer = new RelativeLayout(context);
+        RelativeLayout.LayoutParams bodyContainerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        bodyContainer.setLayoutParams(bodyContainerParams);
 
         downloadButton = new Button(context);
         try {
@@ -181,45 +181,45 @@ public class InsertPage extends LinearLayout {
         }
         // The width of 300 is in raw pixels, not dp, so the button's on-screen size varies with
         // screen density.
-        RelativeLayout.LayoutParams layoutparams5 = new RelativeLayout.LayoutParams(300, -2);
-        layoutparams5.setMargins(0, 0, 0, ScreenUtil.dp2px(context, 15));
-        layoutparams5.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        layoutparams5.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        downloadButton.setLayoutParams(layoutparams5);
+        RelativeLayout.LayoutParams downloadButtonParams = new RelativeLayout.LayoutParams(300, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        downloadButtonParams.setMargins(0, 0, 0, ScreenUtil.dp2px(context, 15));
+        downloadButtonParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        downloadButtonParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        downloadButton.setLayoutParams(downloadButtonParams);
         downloadButton.setTextColor(Color.WHITE);
         downloadButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         downloadButton.getPaint().setFakeBoldText(true);
         downloadButton.setBackgroundDrawable(new MJShapeDrawable(9, "#62d39d", MJShapeDrawable.Type.DEFAULT));
         downloadButton.setText("我要分享");
         downloadButton.setPadding(0, 5, 0, 5);
-        li2.addView(downloadButton);
+        bodyContainer.addView(downloadButton);
 
         introView = new TextView(context);
         introView.setLineSpacing(10f, 1.1f); //行距
-        RelativeLayout.LayoutParams layoutparams6 = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams introParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         try {
             // Placed between the header container and the share button by id, with margins of 25dp
             // on the sides and bottom and 10dp on top.
-            layoutparams6.addRule(RelativeLayout.BELOW, getIdentifier("mjsdk_app_insert_container_title_id"));
-            layoutparams6.addRule(RelativeLayout.ABOVE, getIdentifier("mjsdk_app_download_id"));
+            introParams.addRule(RelativeLayout.BELOW, getIdentifier("mjsdk_app_insert_container_title_id"));
+            introParams.addRule(RelativeLayout.ABOVE, getIdentifier("mjsdk_app_download_id"));
         } catch (Exception e1) {
             e1.printStackTrace();
         }
-        layoutparams6.setMargins(hMargin, vMargin * 2, hMargin, hMargin);
-        introView.setLayoutParams(layoutparams6);
+        introParams.setMargins(hMargin, vMargin * 2, hMargin, hMargin);
+        introView.setLayoutParams(introParams);
         introView.setText("示例商城是基于人与人的信任关系，以消费者为中心，注重产品口碑和品质的社会化电商平台。示例商城提供了海量一手正品货源供个人开店者分销，无需囤货，让开店变的零门槛。");
         introView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         introView.setTextColor(Color.parseColor("#878787"));
-        li2.addView(introView);
+        bodyContainer.addView(introView);
 
         // Zero height plus weights splits the height 8:17. The header gets 8/25 of the page and
         // the body 17/25, for example 320px and 680px of a 1000px page.
-        LayoutParams layoutH1 = new LayoutParams(-1, 0);
-        layoutH1.weight = 8;
-        addView(li, layoutH1);
-        LayoutParams layoutH2 = new LayoutParams(-1, 0);
-        layoutH2.weight = 17;
-        addView(li2, layoutH2);
+        LayoutParams titleHeightParams = new LayoutParams(LayoutParams.MATCH_PARENT, 0);
+        titleHeightParams.weight = 8;
+        addView(titleContainer, titleHeightParams);
+        LayoutParams bodyHeightParams = new LayoutParams(LayoutParams.MATCH_PARENT, 0);
+        bodyHeightParams.weight = 17;
+        addView(bodyContainer, bodyHeightParams);
 
         downloadButton.setOnClickListener(new OnClickListener() {   // 下围裙点击事件。
             @Override

@@ -69,10 +69,9 @@ public class OpenScreenAdvView extends AdsView {
         addToContainer(imageView, layoutParams);
         // Assumes the container that addToContainer puts the image in sits inside a
         // RelativeLayout; any other parent throws ClassCastException here.
-        RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) ((View) imageView.getParent()).getLayoutParams();
-        // -1 is MATCH_PARENT, so the container fills this view in both directions.
-        layoutParams1.width = -1;
-        layoutParams1.height = -1;
+        RelativeLayout.LayoutParams containerParams = (RelativeLayout.LayoutParams) ((View) imageView.getParent()).getLayoutParams();
+        containerParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
+        containerParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;
         setAdsCloseButtonVisible(View.GONE);
         setAdsTextVisible(View.GONE);
     }
@@ -146,7 +145,7 @@ public class OpenScreenAdvView extends AdsView {
                                         public void onClick(View v) {
                                             // Clicks while offline do nothing, and the listener is
                                             // not notified either.
-                                            if (NetworkUtil.isConnected(getContext())) {
+                                            if (NetworkUtil.isNetworkAvailable(getContext())) {
                                                 Intent intent = new Intent(getContext(), AdWebViewActivity.class);
                                                 intent.putExtra("REDIRECT_URI", imp.getBannerAds().getClickUrl());
                                                 ((Activity) getContext()).startActivityForResult(intent, 0);

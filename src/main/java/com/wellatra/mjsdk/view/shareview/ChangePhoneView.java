@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.wellatra.mjsdk.utils.SdkConstants;
 import com.wellatra.mjsdk.utils.SpUtil;
 import com.wellatra.mjsdk.utils.ToastUtil;
 
@@ -37,7 +38,7 @@ public class ChangePhoneView extends ShareBaseView {
     @Override
     protected void initLayout() {
         tipView = new TextView(context);
-        LinearLayout.LayoutParams tipParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tipParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         tipParams.setMargins(0, 0, 0, spacingLarge);
         tipView.setLineSpacing(0, 1.1f);
         tipView.setTextColor(textColorGray);
@@ -49,12 +50,12 @@ public class ChangePhoneView extends ShareBaseView {
         // Reads the "phone" entry that GetPacketView writes after a successful claim. It is read
         // once here and reused by the duplicate check. This must come after tipView is built,
         // because setOldPhoneNum writes into it.
-        String oldPhone = SpUtil.getString(context, "phone");
+        String oldPhone = SpUtil.getString(context, SdkConstants.PHONE_KEY);
         setOldPhoneNum(oldPhone);
 
 
         final EditText phoneInput = new EditText(context);
-        LinearLayout.LayoutParams phoneInputParams = new LinearLayout.LayoutParams(-1, buttonHeight);
+        LinearLayout.LayoutParams phoneInputParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, buttonHeight);
         phoneInputParams.setMargins(buttonMarginH, 0, buttonMarginH, spacingMedium);
         phoneInput.setLayoutParams(phoneInputParams);
         phoneInput.setTextColor(textColorGray);
@@ -73,7 +74,7 @@ public class ChangePhoneView extends ShareBaseView {
         phoneInput.requestFocus();
 
         submitButton = new Button(context);
-        LinearLayout.LayoutParams submitButtonParams = new LinearLayout.LayoutParams(-1, buttonHeight);
+        LinearLayout.LayoutParams submitButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, buttonHeight);
         submitButtonParams.setMargins(buttonMarginH, 0, buttonMarginH, spacingXLarge);
 
         submitButton.setText("修改");
@@ -111,8 +112,8 @@ public class ChangePhoneView extends ShareBaseView {
                 }
                 // Saved under "newPhone" so that "phone" keeps the current number. "success" is
                 // reset to false at the same time.
-                SpUtil.putString(context, "newPhone", phone);
-                SpUtil.putBoolean(context, "success", false);
+                SpUtil.putString(context, SdkConstants.NEW_PHONE_KEY, phone);
+                SpUtil.putBoolean(context, SdkConstants.SUCCESS_KEY, false);
                 hideKeyboard(phoneInput);
                 ToastUtil.showToast(context, "手机号修改成功，将于下次任务完成生效");
                 if (null != clickCallBack)

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.wellatra.mjsdk.request.TicketManager;
 import com.wellatra.mjsdk.request.callback2.ResultCallback;
 import com.wellatra.mjsdk.request.responseBean.TicketBean;
+import com.wellatra.mjsdk.utils.SdkConstants;
 import com.wellatra.mjsdk.utils.SpUtil;
 import com.wellatra.mjsdk.utils.ToastUtil;
 
@@ -38,7 +39,7 @@ public class GetPacketView extends ShareBaseView {
     @Override
     protected void initLayout() {
         TextView titleView = new TextView(context);
-        LinearLayout.LayoutParams titleViewParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams titleViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         titleView.setGravity(Gravity.CENTER_HORIZONTAL);
         titleView.setLayoutParams(titleViewParams);
         titleView.setTextColor(Color.parseColor("#7c7c7c"));
@@ -46,7 +47,7 @@ public class GetPacketView extends ShareBaseView {
         titleView.setText("恭喜获得萌店红包！");
 
         TextView subTitleView = new TextView(context);
-        LinearLayout.LayoutParams subTitleViewParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams subTitleViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         subTitleViewParams.setMargins(0,spacingSmall,0,spacingSmall);
         subTitleView.setGravity(Gravity.CENTER_HORIZONTAL);
         subTitleView.setLayoutParams(subTitleViewParams);
@@ -55,11 +56,11 @@ public class GetPacketView extends ShareBaseView {
         subTitleView.setText("登录萌店APP即可使用");
 
         redPacketView = new RedPacketView(context);
-        LinearLayout.LayoutParams redPacketViewParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams redPacketViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         redPacketView.setLayoutParams(redPacketViewParams);
 
         phoneInput = new EditText(context);
-        LinearLayout.LayoutParams phoneInputParams = new LinearLayout.LayoutParams(-1, buttonHeight);
+        LinearLayout.LayoutParams phoneInputParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, buttonHeight);
         phoneInputParams.setMargins(buttonMarginH, spacingXLarge, buttonMarginH, spacingLarge);
         phoneInput.setLayoutParams(phoneInputParams);
         phoneInput.setTextColor(textColorGray);
@@ -78,7 +79,7 @@ public class GetPacketView extends ShareBaseView {
         phoneInput.setInputType(InputType.TYPE_CLASS_PHONE);
 
         claimButton = new Button(context);
-        LinearLayout.LayoutParams submitButtonParams = new LinearLayout.LayoutParams(-1, buttonHeight);
+        LinearLayout.LayoutParams submitButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, buttonHeight);
         submitButtonParams.setMargins(buttonMarginH, 0, buttonMarginH, spacingLarge);
 
         claimButton.setText("立即领取");
@@ -125,7 +126,7 @@ public class GetPacketView extends ShareBaseView {
                             if (bean.isClaim_success()) {
                                 // Stored as "phone", which ChangePhoneView later shows as the
                                 // current account and uses for its duplicate check.
-                                SpUtil.putString(context, "phone", phone);
+                                SpUtil.putString(context, SdkConstants.PHONE_KEY, phone);
                                 ToastUtil.showToast(GetPacketView.this.context, "优惠券领取成功");
                                 hideKeyboard(phoneInput);
                                 if (null != clickCallBack)
