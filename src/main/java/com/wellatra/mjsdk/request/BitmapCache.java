@@ -68,11 +68,10 @@ public class BitmapCache {
         loadBitmap(context, url, callback, false);
     }
 
-    public void loadBitmap(final Context context, final String url, final ResultCallback callback, boolean isFilesDir) {
+    public void loadBitmap(final Context context, final String url, final ResultCallback callback, final boolean isFilesDir) {
         final String key = ImageCacheKey.keyFor(url);
 
-        final boolean filesDir = isFilesDir;
-        Bitmap bitmap = getLocalBitmap(context, key, filesDir);
+        Bitmap bitmap = getLocalBitmap(context, key, isFilesDir);
 
         final ResponseHandler handler = new ResponseHandler(callback);
         final Message message = handler.obtainMessage();
@@ -101,7 +100,7 @@ public class BitmapCache {
                     handler.sendMessage(message);
 
                     try {
-                        ImageCache.getInstance(context).saveBitmap(context, key, bitmap, filesDir);
+                        ImageCache.getInstance(context).saveBitmap(context, key, bitmap, isFilesDir);
                     } catch (IOException io) {
                         io.printStackTrace();
                     }

@@ -285,8 +285,7 @@ public class AdShareWallActivity extends BaseActivity implements Observer {
 
         @Override
         public void handleMessage(Message msg) {
-            final WeakReference<AdShareWallActivity> ref = activityRef;
-            final AdShareWallActivity activity = ref.get();
+            final AdShareWallActivity activity = activityRef.get();
             switch (msg.what) {
                 case 0://保存分享数据并上报
                     if (activity != null && activity.impressionAd != null) {
@@ -325,7 +324,7 @@ public class AdShareWallActivity extends BaseActivity implements Observer {
                         }
                         activity.hideProgress();
                         //当广告已分享完后
-                        if (ref.get().shareCount == 0) {
+                        if (activity.shareCount == 0) {
                             //领取道具
                             TicketManager.getInstance().claimProps(activity, activity.propsId, activity.propsValue, activity.adId,
                                     true, true, new IGetItemTaskListener() {

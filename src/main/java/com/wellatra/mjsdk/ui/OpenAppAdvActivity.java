@@ -1,7 +1,6 @@
 package com.wellatra.mjsdk.ui;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -73,7 +72,7 @@ public class OpenAppAdvActivity extends Activity {
     protected final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ScreenUtil.init((Context) this);
+        ScreenUtil.init(this);
         initContentFromIntent();
         onInitFinished();
     }

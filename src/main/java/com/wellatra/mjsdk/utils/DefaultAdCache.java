@@ -198,10 +198,10 @@ public class DefaultAdCache implements Observer {
 			if (json.keys() == null) {
 				return null;
 			}
-			Iterator<String> keys = (Iterator<String>) json.keys();
+			Iterator<String> keys = json.keys();
 			Map<String, Response> defaultAds = new HashMap<String, Response>();
 			while (keys.hasNext()) {
-				String key = (String) keys.next();
+				String key = keys.next();
 				Response data = JsonUtil.fromJson(Response.class, json.getJSONObject(key));
 				defaultAds.put(key, data);
 			}
@@ -225,7 +225,7 @@ public class DefaultAdCache implements Observer {
 		if (adMap != null) {
 			Iterator<String> iterator = adMap.keySet().iterator();
 			while (iterator.hasNext()) {
-				String key = (String) iterator.next();
+				String key = iterator.next();
 				String imgUrl = getImageUrl(adMap.get(key));
 				if(!TextUtils.isEmpty(imgUrl)){
 					BitmapCache.getInstance().deleteBitmap(appContext, imgUrl, true);

@@ -252,14 +252,12 @@ public class AdItemView extends RelativeLayout
      * Fills the row from an ad. If the app elements do not parse into a BeanDao, it returns with
      * the default drawables and texts left in place.
      */
-    public void bindAd(Sdk.Response.ImpressionAd ad, final String shareUrl)
+    public void bindAd(final Sdk.Response.ImpressionAd ad, final String shareUrl)
     {
-        final Sdk.Response.ImpressionAd ad1 = ad;
-
         BeanDao dao = null;
         try
         {
-            dao = JsonUtil.fromJson(BeanDao.class, ad1.getApps().getElements());
+            dao = JsonUtil.fromJson(BeanDao.class, ad.getApps().getElements());
         } catch (JsonElement.JsonNotInvalidException e)
         {
             e.printStackTrace();
@@ -314,9 +312,9 @@ public class AdItemView extends RelativeLayout
                         // "&seqs=" is appended directly, so shareUrl must already carry a query
                         // string.
                         RequestManager.getInstance().reportExposure(getContext(),
-                                ad1.getInnovativeId(),
-                                shareUrl + "&seqs=" + ad1.getImpressionSeqNo(),
-                                ad1);
+                                ad.getInnovativeId(),
+                                shareUrl + "&seqs=" + ad.getImpressionSeqNo(),
+                                ad);
                     }
                 });
             }

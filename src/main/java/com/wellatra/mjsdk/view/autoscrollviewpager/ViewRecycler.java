@@ -97,12 +97,10 @@ public class ViewRecycler {
    */
   private void trimScrapViews() {
       final int size = scrapViews.length;
-      final int scrapTypes = viewTypeCount;
       final SparseArray<View>[] typedViews = this.typedViews;
 
       // if multitype, need to loop for each type
-      final int count = scrapTypes;
-      for (int i = 0; i < count; i++) {
+      for (int i = 0; i < viewTypeCount; i++) {
           final SparseArray<View> type = typedViews[i];
           final int extras = type.size() - size;
           // remove surplus views, starting from the last index
