@@ -96,7 +96,7 @@ public class DBContentProvider extends ContentProvider{
 
     @Nullable
     @Override
-    public Cursor query(Uri uri, String[] strings, String s, String[] strings1, String sortOrder) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 
         // No database yields a null cursor rather than an exception.
         SQLiteDatabase db = dbHelper.openReadable();
@@ -118,13 +118,13 @@ public class DBContentProvider extends ContentProvider{
             case MATCH_EXPOSURE_DIR:
 
                 if(db.isOpen()){
-                    return db.query("table_exposure",strings,s,strings1,null,null,null);
+                    return db.query("table_exposure",projection,selection,selectionArgs,null,null,null);
                 }
 
                 break;
             case MATCH_SHARE_DIR:
 
-                return db.query("table_share", strings, s, strings1, null, null, null);
+                return db.query("table_share", projection, selection, selectionArgs, null, null, null);
 
             default:
                 throw new IllegalArgumentException("uri不匹配：" + uri);
@@ -252,7 +252,7 @@ public class DBContentProvider extends ContentProvider{
     }
 
     @Override
-    public int delete(Uri uri, String s, String[] strings) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
 
         int result = 0;
         // The selection is passed through unchanged, so a null selection deletes every row of the
@@ -265,18 +265,18 @@ public class DBContentProvider extends ContentProvider{
         switch (uriMatcher.match(uri)) {
             case MATCH_ERROR_DIR:
                 if (db.isOpen()) {
-                    result = db.delete("table_error", s, strings);
+                    result = db.delete("table_error", selection, selectionArgs);
                 }
                 break;
 
             case MATCH_EXPOSURE_DIR:
                 if (db.isOpen()) {
-                    result = db.delete("table_exposure", s, strings);
+                    result = db.delete("table_exposure", selection, selectionArgs);
                 }
                 break;
             case MATCH_SHARE_DIR:
                 if (db.isOpen()) {
-                    result = db.delete("table_share", s, strings);
+                    result = db.delete("table_share", selection, selectionArgs);
                     Logger.debug("delete shared ad count = " + result);
                 }
                 break;
@@ -287,11 +287,10 @@ public class DBContentProvider extends ContentProvider{
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String s, String[] strings) {
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
 
         // Updates are not supported; zero rows are always reported.
-        int result = 0;
-        return result;
+        return 0;
     }
 
     private void notifyUriChanged(Uri uri) {

@@ -218,12 +218,12 @@ public class StorageFiles {
     public static String buildSubDirPath(Context context, String fatherdir,
                                          String subDirName) {
         // For dir "a" and sub "b", this gives root + "a/b/".
-        String str = getStorageRoot(context);
-        if (!"".equals(str)) {
-            str = getStorageRoot(context) + fatherdir + File.separator
+        String path = getStorageRoot(context);
+        if (!"".equals(path)) {
+            path = getStorageRoot(context) + fatherdir + File.separator
                     + subDirName + File.separator;
         }
-        return str;
+        return path;
     }
 
     /**

@@ -90,12 +90,12 @@ public class TicketManager {
                         }
 
                         @Override
-                        public void onSuccess(String url, TicketBean result1) {
-                            if (result1 != null) {
-                                if (result1.getGoods_info() != null && result1.getGoods_info().size() > 0) {
-                                    saveGoodsInfo(context, result1.getGoods_info());
+                        public void onSuccess(String url, TicketBean ticket) {
+                            if (ticket != null) {
+                                if (ticket.getGoods_info() != null && ticket.getGoods_info().size() > 0) {
+                                    saveGoodsInfo(context, ticket.getGoods_info());
                                 }
-                                showShareSuccessDialog(context, result1, forceFinish);
+                                showShareSuccessDialog(context, ticket, forceFinish);
                             }
                         }
 

@@ -36,7 +36,7 @@ public class AdSizeHelper {
 			return null;
         Logger.debug("default size :" + defaultSize[0] + "x" + defaultSize[1]);
 
-        float radio = 1.0f;
+        float ratio = 1.0f;
 		int defaultWidth = defaultSize[0];
 		int defaultHeight = defaultSize[1];
 		int[] scaledSize = new int[2];
@@ -48,28 +48,28 @@ public class AdSizeHelper {
 				// Width fills the screen and height keeps the default ratio. On a 1080-px screen
 				// the ratio is 1080/640 = 1.6875, so a banner is 1080x168 and an info ad is
 				// 1080x337.
-				radio = (ScreenUtil.getScreenWidth(context) * 1.0f) / (defaultWidth * 1.0f);
+				ratio = (ScreenUtil.getScreenWidth(context) * 1.0f) / (defaultWidth * 1.0f);
 				scaledSize[0] = ScreenUtil.getScreenWidth(context);
-				scaledSize[1] = (int)(defaultHeight * radio);
+				scaledSize[1] = (int)(defaultHeight * ratio);
 				break;
 				
 			case WALL:
 			case WALL_DL:
 				// 40 raw pixels are taken off the width. On a 1080-px screen the width is 1040,
 				// the ratio is 1040/600 ≈ 1.733, and the height is 312.
-				radio = ((ScreenUtil.getScreenWidth(context) - 40) * 1.0f) / (defaultWidth * 1.0f);
+				ratio = ((ScreenUtil.getScreenWidth(context) - 40) * 1.0f) / (defaultWidth * 1.0f);
 				scaledSize[0] = ScreenUtil.getScreenWidth(context) - 40;
-				scaledSize[1] = (int)(defaultHeight * radio);
+				scaledSize[1] = (int)(defaultHeight * ratio);
 				break;
 				
 			case INSERT:
 			case INSERT_DL:
 				// Width is screen × 600/720, and height keeps the 600:500 shape. On a 1080-px
 				// screen this gives 900x750.
-				radio = (defaultWidth * 1.0f) / 720.0f;
-				scaledSize[0] = (int)(ScreenUtil.getScreenWidth(context) * radio);
+				ratio = (defaultWidth * 1.0f) / 720.0f;
+				scaledSize[0] = (int)(ScreenUtil.getScreenWidth(context) * ratio);
 				scaledSize[1] = (int)((defaultHeight
-						* ScreenUtil.getScreenWidth(context)) * radio/ defaultWidth);
+						* ScreenUtil.getScreenWidth(context)) * ratio/ defaultWidth);
 				break;
 				
 			case OPEN:

@@ -104,13 +104,13 @@ public abstract class AdsBaseAdapter extends
 		if (view == null) {
 			return false;
 		}
-		boolean hasWindowFoucs = false;
+		boolean hasWindowFocus = false;
 		// An Activity uses its own window focus, and another ContextThemeWrapper uses the view's.
 		// Any other context counts as unfocused.
 		if (currContext instanceof Activity) {
-			hasWindowFoucs = ((Activity) currContext).hasWindowFocus();
+			hasWindowFocus = ((Activity) currContext).hasWindowFocus();
 		}else if(currContext instanceof ContextThemeWrapper){
-			hasWindowFoucs = view.hasWindowFocus();
+			hasWindowFocus = view.hasWindowFocus();
 		}
 		int[] location = new int[2];
 		View parent = (View) view.getParent();
@@ -119,7 +119,7 @@ public abstract class AdsBaseAdapter extends
 				&& (location[0] + parent.getWidth()) <= ScreenUtil.screenWidth
 				&& location[1] >= 0
 				&& (location[1] + parent.getHeight()) <= ScreenUtil.screenHeight
-				&& hasWindowFoucs) {
+				&& hasWindowFocus) {
 			return items != null
 					&& exposedPositions.contains(position)
 					&& view.getTag(-1) instanceof Integer

@@ -133,13 +133,13 @@ public class AdsInsertPagerAdapter extends AdsBaseAdapter {
 									Context currContext = context;
 									// Same focus rule as AdsBaseAdapter.canExpose: Activity focus
 									// first, else the view's own focus for a ContextThemeWrapper.
-									boolean hasWindowFoucs = false;
+									boolean hasWindowFocus = false;
 									if (currContext instanceof Activity) {
-										hasWindowFoucs = ((Activity) currContext).hasWindowFocus();
+										hasWindowFocus = ((Activity) currContext).hasWindowFocus();
 									}else if(currContext instanceof ContextThemeWrapper){
-										hasWindowFoucs = itemView.hasWindowFocus();
+										hasWindowFocus = itemView.hasWindowFocus();
 									}
-									if (hasWindowFoucs) {
+									if (hasWindowFocus) {
 										ViewPager parentView = (ViewPager) parent;
 										if (parentView.getCurrentItem() == position) {
 											if (itemView.isShown())

@@ -55,14 +55,14 @@ public class GoodsView extends RelativeLayout {
     private void initViews() {
         Context context = getContext();
         int sWidth = ScreenUtil.getScreenWidth(context);
-        double weidth = sWidth * 0.8;
+        double availableWidth = sWidth * 0.8;
         // Width is 222 parts of the default insert ad width, scaled onto 80% of the screen. Height
         // keeps a 222:259 (6:7) ratio. A 1080px screen gives 864px; with a default width of 444
         // the image would be 432 x 504.
-        int with = (int) (weidth * 222.0 / AdSizeHelper.getDefaultSize(EAdsType.INSERT_DL)[0]);
-        int height = (int) (with * 259.0 / 222.0);
+        int width = (int) (availableWidth * 222.0 / AdSizeHelper.getDefaultSize(EAdsType.INSERT_DL)[0]);
+        int height = (int) (width * 259.0 / 222.0);
         imageView = new ImageView(context);
-        LayoutParams params = new RelativeLayout.LayoutParams(with, height);
+        LayoutParams params = new RelativeLayout.LayoutParams(width, height);
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         imageView.setLayoutParams(params);
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
