@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class DBErrorDao implements Dao<ErrorInfo>{
 
     /**
-     * Reads and writes table_error; getCreateSql turns all of its rows into the upload JSON.
+     * Reads and writes table_error; getUploadJson turns all of its rows into the upload JSON.
      */
     private DatabaseHelper dbHelper;
 
@@ -140,7 +140,7 @@ public class DBErrorDao implements Dao<ErrorInfo>{
     }
 
     @Override
-    public String getCreateSql(Context context) {
+    public String getUploadJson(Context context) {
 
         // Returns null when the table is empty, so callers can tell there is nothing to send.
         List<ErrorInfo> list = query(null);

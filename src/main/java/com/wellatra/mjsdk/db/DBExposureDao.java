@@ -134,7 +134,7 @@ public class DBExposureDao implements Dao<ExposureInfo>{
     }
 
     @Override
-    public String getCreateSql(Context context) {
+    public String getUploadJson(Context context) {
 
 
         // Returns null when the table is empty.

@@ -140,7 +140,7 @@ public class DBShareDao implements Dao<String> {
     }
 
     @Override
-    public String getCreateSql(Context context) {
+    public String getUploadJson(Context context) {
 
         return null;
     }

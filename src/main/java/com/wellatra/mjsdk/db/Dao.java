@@ -18,5 +18,5 @@ public interface Dao<T> {
 
     List<T> query(String[] args);
 
-    String getCreateSql(Context context);
+    String getUploadJson(Context context);
 }

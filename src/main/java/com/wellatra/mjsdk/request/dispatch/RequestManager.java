@@ -71,7 +71,7 @@ public class RequestManager {
         // through the callback.
         final ResponseHandler handler = new ResponseHandler(callback);
         if (NetworkUtil.isNetworkAvailable(context)) {
-            final String reqUrl = new StringBuffer(url).toString();
+            final String reqUrl = url;
             Logger.debug("配置更新请求的url:" + reqUrl);
             RequestConfig.create().getExecutor().execute(new Runnable() {
                 @Override
@@ -487,12 +487,12 @@ public class RequestManager {
      * @param spaceId             广告类型
      * @param needWriteCache      是否写入广告缓存
      * @param needLoadCache       无网络时是否读取广告缓存
-     * @param isReadLocatAdPlache 未使用
+     * @param readLocalAd 未使用
      * @return response
      * @throws Exception
      */
     private Sdk.Response fetchResponse(Context context, String url, RequestBean requestBean, int
-            spaceId, boolean needWriteCache, boolean needLoadCache, boolean isReadLocatAdPlache) throws Exception {
+            spaceId, boolean needWriteCache, boolean needLoadCache, boolean readLocalAd) throws Exception {
 
         // Returns null when offline with nothing cached, on an empty reply or on a parse failure; the last two are
         // also recorded with AdRecordUtils.logError. Other exceptions propagate to the caller.
@@ -634,12 +634,12 @@ public class RequestManager {
 
                     try {
                         Dao errorDao = new DBErrorDao(context);
-                        String createSql = errorDao.getCreateSql(context);
+                        String uploadJson = errorDao.getUploadJson(context);
                         // A null result skips both the upload and the delete.
-                        if (createSql != null) {
-                            String s = HttpClient.getInstance().post(ApiUrls.ERR_URL, createSql);
+                        if (uploadJson != null) {
+                            String s = HttpClient.getInstance().post(ApiUrls.ERR_URL, uploadJson);
                             if (s == null || s.length() == 0) {
-                                errorDao.delete((String[]) null);
+                                errorDao.delete(null);
                             }
                         }
 
@@ -649,11 +649,11 @@ public class RequestManager {
                 } else {
                     try {
                         Dao exposureDao = new DBExposureDao(context);
-                        String createSql = exposureDao.getCreateSql(context);
-                        if (createSql != null) {
-                            String s = HttpClient.getInstance().post(ApiUrls.IMP_OFF_URL, createSql);
+                        String uploadJson = exposureDao.getUploadJson(context);
+                        if (uploadJson != null) {
+                            String s = HttpClient.getInstance().post(ApiUrls.IMP_OFF_URL, uploadJson);
                             if (s == null || s.length() == 0) {
-                                exposureDao.delete((String[]) null);
+                                exposureDao.delete(null);
                             }
                         }
 
