@@ -411,7 +411,7 @@ public final class MJManager {
         DatabaseHelper.getInstance(context); //初始化sqlite数据库
         NetworkChangeObserver.getInstance(context).flushPendingReports();
         EventDispatcher.getInstance().addObserver(NetworkChangeObserver.getInstance(context)); //广播观察者注册
-        SettingUtil.getInstance(context).requestUpdate(context, (SettingUtil.LoadCallback) null); //获取app设置信息
+        SettingUtil.getInstance(context).requestUpdate(context, null); //获取app设置信息
 
     }
 

@@ -63,16 +63,16 @@ public final class MJWallManager {
                     public void onSuccess(String url, Integer bean) {
                         // Maps the server status to a result code: 1→220, 2→221, 3→222, 4→225. A
                         // null body or any other status keeps 221, the same as status 2.
-                        int code = 221;
+                        int code = SdkConstants.ErrorCode.CODE_221;
                         if (bean != null) {
                             if (bean == 1) {
-                                code = 220;
+                                code = SdkConstants.ErrorCode.CODE_220;
                             } else if (bean == 2) {
-                                code = 221;
+                                code = SdkConstants.ErrorCode.CODE_221;
                             } else if (bean == 3) {
-                                code = 222;
+                                code = SdkConstants.ErrorCode.CODE_222;
                             } else if (bean == 4) {
-                                code = 225;
+                                code = SdkConstants.ErrorCode.CODE_225;
                             }
                         }
 
@@ -85,8 +85,7 @@ public final class MJWallManager {
                     @Override
                     public void onFailure(String url, String errorMessage, Exception e) {
                         if (listener != null) {
-                            listener.getItemTaskFinish(((SdkConstants.ErrorCode) null)
-                                    .toErrorCode(e), null);
+                            listener.getItemTaskFinish(SdkConstants.ErrorCode.toErrorCode(e), null);
                         }
                     }
                 });
@@ -132,13 +131,13 @@ public final class MJWallManager {
                         // 203 is reported only when the body is null; every status, including
                         // unknown ones, replaces it. Mapping: 1→206, 2→202, 3→205, 4→204, 5→207,
                         // 6→208, other→209.
-                        int code = 203;
+                        int code = SdkConstants.ErrorCode.ERROR_UNKNOWN;
                         if (bean != null) {
                             // status 2-已完成, 3-分享次数不足, 4-道具价格太高, 5-失败, 6-任务正在进行, 其他-未知错误
                             if (bean.getStatus() == 1) {
                                 // The listener gets 206 as soon as this callback returns, before
                                 // the share wall or the claim started below has finished.
-                                code = 206;
+                                code = SdkConstants.ErrorCode.CODE_206;
 
                                 if (showOfferWall) {
                                     // A positive need_times opens the share wall with the needed
@@ -169,7 +168,7 @@ public final class MJWallManager {
                                     }
                                 }
                             } else if (bean.getStatus() == 2) {
-                                code = 202;
+                                code = SdkConstants.ErrorCode.CODE_202;
                                 if (showOfferWall) {
                                     // The coupon dialog is requested only when both settings flags
                                     // are set. The request is asynchronous, so the dialog can
@@ -217,27 +216,27 @@ public final class MJWallManager {
                                     ToastUtil.showToast(context,"今天免费任务已完成，明天再来吧");
                                 }
                             } else if (bean.getStatus() == 3) {
-                                code = 205;
+                                code = SdkConstants.ErrorCode.CODE_205;
                                 if (showOfferWall) {
                                     ToastUtil.showToast(context, "分享次数不够，兑换失败");
                                 }
                             } else if (bean.getStatus() == 4) {
-                                code = 204;
+                                code = SdkConstants.ErrorCode.CODE_204;
                                 if (showOfferWall) {
                                     ToastUtil.showToast(context, "道具价格太高，兑换失败");
                                 }
                             } else if (bean.getStatus() == 5) {
-                                code = 207;
+                                code = SdkConstants.ErrorCode.CODE_207;
                                 if (showOfferWall) {
                                     ToastUtil.showToast(context, "发生了一个错误，兑换失败");
                                 }
                             } else if (bean.getStatus() == 6) {
-                                code = 208;
+                                code = SdkConstants.ErrorCode.CODE_208;
                                 if (showOfferWall) {
                                     ToastUtil.showToast(context, "另外个免费任务正在进行，兑换失败，请稍后再来");
                                 }
                             } else {
-                                code = 209;
+                                code = SdkConstants.ErrorCode.CODE_209;
                                 if (showOfferWall) {
                                     ToastUtil.showToast(context, "发生未知错误，兑换失败");
                                 }
@@ -254,7 +253,7 @@ public final class MJWallManager {
                     @Override
                     public void onFailure(String url, String errorMessage, Exception e) {
                         if (listener != null) {
-                            listener.getItemTaskFinish(((SdkConstants.ErrorCode) null).toErrorCode(e),
+                            listener.getItemTaskFinish(SdkConstants.ErrorCode.toErrorCode(e),
                                     null);
                         }
                     }

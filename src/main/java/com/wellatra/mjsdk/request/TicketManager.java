@@ -76,7 +76,7 @@ public class TicketManager {
             public void onSuccess(String url, final PropsBean result) {
                 if (result != null && !TextUtils.isEmpty(result.getProps_key())) {
                     if (propsListener != null) {
-                        propsListener.getItemTaskFinish(200, result.getProps_key());
+                        propsListener.getItemTaskFinish(SdkConstants.ErrorCode.CODE_200, result.getProps_key());
                     }
                     ToastUtil.showToast(context, "道具领取成功");
 
@@ -106,7 +106,7 @@ public class TicketManager {
                 } else {
                     ToastUtil.showToast(context, "道具领取失败");
                     if (propsListener != null) {
-                        propsListener.getItemTaskFinish(203, null);
+                        propsListener.getItemTaskFinish(SdkConstants.ErrorCode.ERROR_UNKNOWN, null);
                     }
                 }
             }

@@ -33,6 +33,7 @@ import com.wellatra.mjsdk.utils.DeviceInfoUtils;
 import com.wellatra.mjsdk.utils.EventDispatcher;
 import com.wellatra.mjsdk.utils.JsonUtil;
 import com.wellatra.mjsdk.utils.Logger;
+import com.wellatra.mjsdk.utils.SdkConstants;
 import com.wellatra.mjsdk.utils.SettingUtil;
 import com.wellatra.mjsdk.utils.ToastUtil;
 import com.wellatra.mjsdk.view.EAdsType;
@@ -334,7 +335,7 @@ public class AdShareWallActivity extends BaseActivity implements Observer {
                                             // caller as the "shared_key" extra with RESULT_OK. An
                                             // empty key is recorded as error 1006 in the error
                                             // table instead, and no result is set.
-                                            if (resultState == 200) {
+                                            if (resultState == SdkConstants.ErrorCode.CODE_200) {
                                                 if (!TextUtils.isEmpty(sharedKey)) {
                                                     Intent data = activity.getIntent();
                                                     data.putExtra("shared_key", sharedKey);
