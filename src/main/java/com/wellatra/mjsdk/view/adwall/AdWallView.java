@@ -68,7 +68,7 @@ public class AdWallView extends LinearLayout implements
 	 * Field initializers run before the constructor body. This default is therefore always
 	 * replaced by the constructor argument, even a null one.
 	 */
-	private EAdsType adsType = EAdsType.WALL_DL;;
+	private EAdsType adsType = EAdsType.WALL_DL;
 
 	private OnCompleteClickListener adsWallListener;
 

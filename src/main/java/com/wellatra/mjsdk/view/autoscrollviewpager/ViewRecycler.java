@@ -25,7 +25,7 @@ public class ViewRecycler {
     @SuppressWarnings("unchecked")
     SparseArray<View>[] scrapViews = new SparseArray[viewTypeCount];
     for (int i = 0; i < viewTypeCount; i++) {
-      scrapViews[i] = new SparseArray<View>();;
+      scrapViews[i] = new SparseArray<View>();
     }
     this.viewTypeCount = viewTypeCount;
     // In single-type mode the default scrap is the type-0 array.
