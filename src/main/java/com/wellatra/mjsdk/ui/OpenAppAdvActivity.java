@@ -126,12 +126,12 @@ public class OpenAppAdvActivity extends Activity {
     // region private method
 
     private void initContentFromIntent() {
-        Boolean flag = readIntentExtras();
-        if (flag == null) {
+        Boolean hasLogoAndCopyright = readIntentExtras();
+        if (hasLogoAndCopyright == null) {
             return;
         }
 
-        if (flag) {
+        if (hasLogoAndCopyright) {
             useTransBg = false;
         } else {
             useTransBg = true;
@@ -198,9 +198,8 @@ public class OpenAppAdvActivity extends Activity {
             outerLayout = new LinearLayout(this);
             outerLayout.setOrientation(LinearLayout.VERTICAL);
             outerLayout.setGravity(Gravity.CENTER_HORIZONTAL);
-            // Both operands are the same call. The optional background is applied only when a
-            // navigation bar is reported.
-            if (ScreenUtil.hasNavigationBar(this) || ScreenUtil.hasNavigationBar(this)) {
+            // The optional background is applied only when a navigation bar is reported.
+            if (ScreenUtil.hasNavigationBar(this)) {
                 if (transBgDrawableRes > -1) {
                     outerLayout.setBackgroundDrawable(getResources().getDrawable(transBgDrawableRes));
                 }
@@ -245,8 +244,7 @@ public class OpenAppAdvActivity extends Activity {
         rootLayout = new RelativeLayout(this);
         // The drawable background is used only in the full-screen mode (useTransBg) with a
         // navigation bar; otherwise the plain #EEEEEE colour is used.
-        if ((ScreenUtil.hasNavigationBar(this) || ScreenUtil.hasNavigationBar(this))
-                && transBgDrawableRes > -1 && useTransBg) {
+        if (ScreenUtil.hasNavigationBar(this) && transBgDrawableRes > -1 && useTransBg) {
             rootLayout.setBackgroundDrawable(getResources().getDrawable(transBgDrawableRes));
         } else {
             rootLayout.setBackgroundColor(Color.parseColor("#EEEEEE"));
@@ -323,7 +321,7 @@ public class OpenAppAdvActivity extends Activity {
      * 状态栏需要偏移的高度
      */
     private int getStatusBarOffset() {
-        if ((ScreenUtil.needStatusBarOffset(this))) {
+        if (ScreenUtil.needStatusBarOffset(this)) {
             return ScreenUtil.getStatusBarHeight(this);
         }
         return 0;

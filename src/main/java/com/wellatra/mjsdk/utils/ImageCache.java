@@ -71,10 +71,10 @@ public class ImageCache {
 	/**
 	 * 获取文件缓存目录
 	 */
-	public static String getDir(Context context, boolean flag){
-		// When flag is true, the path is in the app-private files directory; when false, it is the
-		// shared SDK directory.
-		if(flag){
+	public static String getDir(Context context, boolean isFilesDir){
+		// When isFilesDir is true, the path is in the app-private files directory; when false, it
+		// is the shared SDK directory.
+		if(isFilesDir){
 			return context.getFilesDir() + SDK_DIR_NAME;
 		}else{
 			return getSdkDir();
@@ -85,15 +85,15 @@ public class ImageCache {
 		return decodeBitmap(context, name, false);
 	}
 
-	public Bitmap decodeBitmap(Context context, String name, boolean flag ) {
-		return BitmapFactory.decodeFile(getDir(context, flag) + File.separator + name);
+	public Bitmap decodeBitmap(Context context, String name, boolean isFilesDir) {
+		return BitmapFactory.decodeFile(getDir(context, isFilesDir) + File.separator + name);
 	}
 
-	public void saveBitmap(Context context, String name, Bitmap bitmap, boolean flag) throws IOException {
+	public void saveBitmap(Context context, String name, Bitmap bitmap, boolean isFilesDir) throws IOException {
 		if (bitmap == null) {
 			return;
 		}
-		String dir = getDir(context, flag);
+		String dir = getDir(context, isFilesDir);
 		File dirFile = new File(dir);
 		if (!dirFile.exists()) {
 			// mkdir creates only the last path segment, so the parent directory must already
@@ -119,8 +119,8 @@ public class ImageCache {
 		}
 	}
 
-	public void deleteBitmap(Context context, String name, boolean flag) {
-		String dir = getDir(context, flag);
+	public void deleteBitmap(Context context, String name, boolean isFilesDir) {
+		String dir = getDir(context, isFilesDir);
 		new File(dir + File.separator + name).delete();
 	}
 }

@@ -76,9 +76,9 @@ public abstract class SimpleBaseAdapter<T> extends PagerAdapter {
     public abstract int[] measureItem(ViewGroup parent);
 
     public boolean addItem(T item) {
-      boolean flag = items.add(item);
+      boolean changed = items.add(item);
       notifyDataSetChanged();
-      return flag;
+      return changed;
     }
 
     public void insertItem(int location, T item) {
@@ -87,21 +87,21 @@ public abstract class SimpleBaseAdapter<T> extends PagerAdapter {
     }
 
     public boolean addItems(Collection<? extends T> items) {
-      boolean flag = this.items.addAll(items);
+      boolean changed = this.items.addAll(items);
       notifyDataSetChanged();
-      return flag;
+      return changed;
     }
 
     public boolean insertItems(int location, Collection<? extends T> items) {
-      boolean flag = this.items.addAll(location, items);
+      boolean changed = this.items.addAll(location, items);
       notifyDataSetChanged();
-      return flag;
+      return changed;
     }
 
     public boolean removeItem(T item) {
-      boolean flag = items.remove(item);
+      boolean changed = items.remove(item);
       notifyDataSetChanged();
-      return flag;
+      return changed;
     }
 
     public T removeItemAt(int location) {
@@ -111,9 +111,9 @@ public abstract class SimpleBaseAdapter<T> extends PagerAdapter {
     }
 
     public boolean removeItems(Collection<? extends T> items) {
-      boolean flag = this.items.removeAll(items);
+      boolean changed = this.items.removeAll(items);
       notifyDataSetChanged();
-      return flag;
+      return changed;
     }
 
     /**
