@@ -132,24 +132,23 @@ public class AdShareWallActivity extends BaseActivity implements Observer {
             adsWallView.setOnAdsWallListener(null);//禁用
             impressionAd = adsWallView.getListAdapter().getAd(position - 1);
 
-            BeanDao beanD = null;
+            BeanDao beanDao = null;
             try {
-                beanD = JsonUtil.parse(BeanDao.class, impressionAd.getApps().getElements());
+                beanDao = JsonUtil.parse(BeanDao.class, impressionAd.getApps().getElements());
             } catch (JsonElement.JsonNotInvalidException e) {
                 e.printStackTrace();
             }
-            // A parse failure leaves beanD null, and the click is then dropped with item clicks
+            // A parse failure leaves beanDao null, and the click is then dropped with item clicks
             // switched back on.
-            if (beanD == null) {
+            if (beanDao == null) {
                 adsWallView.setOnAdsWallListener(adsWallListener);
                 return;
             }
 
-            final ShareInfoResolver shareInfo = new ShareInfoResolver(beanD);
+            final ShareInfoResolver shareInfo = new ShareInfoResolver(beanDao);
             final String shareTitle = shareInfo.getShareTitle();
             final String shareUrl = impressionAd.getLandingPageUrl();
             final String shareTxt = shareInfo.getShareSubtitle();
-            final int shareType = -1;
             final String shareImgUrl = shareInfo.getShareImage();
             BitmapCache.getInstance().loadBitmap(AdShareWallActivity.this, shareImgUrl, new ResultCallback() {
                 @Override
