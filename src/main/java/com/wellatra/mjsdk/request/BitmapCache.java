@@ -80,7 +80,7 @@ public class BitmapCache {
             results[0] = url;
             results[1] = bitmap;
             message.obj = results;
-            message.what = 1;
+            message.what = ResponseHandler.MSG_SUCCESS;
             handler.sendMessage(message);
             return;
         }
@@ -89,14 +89,14 @@ public class BitmapCache {
         dispatch.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                handler.sendEmptyMessage(0);
+                handler.sendEmptyMessage(ResponseHandler.MSG_START);
 
                 Bitmap bitmap = downloadBitmap(url);
                 if (bitmap != null) {
                     results[0] = url;
                     results[1] = bitmap;
                     message.obj = results;
-                    message.what = 1;
+                    message.what = ResponseHandler.MSG_SUCCESS;
                     handler.sendMessage(message);
 
                     try {
@@ -106,7 +106,7 @@ public class BitmapCache {
                     }
                     cacheBitmap(key, bitmap);
                 } else {
-                    message.what = 2;
+                    message.what = ResponseHandler.MSG_ERROR;
                     results[0] = url;
                     results[1] = "bitmap is null";
                     results[2] = new NullPointerException((String) results[1]);

@@ -51,7 +51,7 @@ public class TicketManager {
      * 使用优惠券
      */
     public synchronized void useCoupon(Context context, String phone, final ResultCallback<TicketBean> callback) {
-        RequestManager.getInstance().requestTicket(context, ApiUrls.COUPON_USE_URL, 3, null, isGoodsCacheExpired(context), phone, callback);
+        RequestManager.getInstance().requestTicket(context, ApiUrls.COUPON_USE_URL, TicketBean.RequestType.UPDATE_CELLPHONE, null, isGoodsCacheExpired(context), phone, callback);
     }
 
 
@@ -59,7 +59,7 @@ public class TicketManager {
      * 领取券
      */
     public synchronized void claimCoupon(Context context, String phone, String couponId, final ResultCallback<TicketBean> callback) {
-        RequestManager.getInstance().requestTicket(context, ApiUrls.COUPON_CLAIM_URL, 1, couponId, isGoodsCacheExpired(context), phone, callback);
+        RequestManager.getInstance().requestTicket(context, ApiUrls.COUPON_CLAIM_URL, TicketBean.RequestType.CLAIM_COUPONS, couponId, isGoodsCacheExpired(context), phone, callback);
     }
 
 
@@ -162,7 +162,7 @@ public class TicketManager {
     }
 
     private void queryCoupon(Context context, String phone, final ResultCallback<TicketBean> callback) {
-        RequestManager.getInstance().requestTicket(context, ApiUrls.COUPON_QUERY_URL, 2, null, isGoodsCacheExpired(context), phone, callback);
+        RequestManager.getInstance().requestTicket(context, ApiUrls.COUPON_QUERY_URL, TicketBean.RequestType.CHECK_COUPONS, null, isGoodsCacheExpired(context), phone, callback);
     }
 
 

@@ -241,7 +241,7 @@ public abstract class AdShareBaseDialog extends BaseDialog {
                     // Type 2 opens the in-app web page with the URL passed as REDIRECT_URI. Other
                     // types report the click and disable the view, so each view reports at most
                     // once.
-                    if (goodsInfo.getClick_type() == 2) {
+                    if (goodsInfo.getClick_type() == TicketBean.GoodsInfoBean.TYPE_INFO) {
                         Intent intent = new Intent(context, AdWebViewActivity.class);
                         intent.putExtra("REDIRECT_URI", goodsInfo.getClick_url());
                         context.startActivity(intent);

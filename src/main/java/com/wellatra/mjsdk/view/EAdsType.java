@@ -11,19 +11,19 @@ public enum EAdsType {
      * Each constant pairs a wire type code with its allowed target types: 1 for content, 2 for
      * download, 3 for share.
      */
-    OPEN(TypeCode.OPEN, new int[]{1}),						// 开奖广告
-    OPEN_FULL(TypeCode.OPEN_FULL, new int[]{1}),                 // 全屏开奖广告
+    OPEN(TypeCode.OPEN, new int[]{TargetType.CONTENT}),						// 开奖广告
+    OPEN_FULL(TypeCode.OPEN_FULL, new int[]{TargetType.CONTENT}),                 // 全屏开奖广告
 
-    BANNER(TypeCode.BANNER, new int[]{1}),            // 内置横幅广告
-    BANNER_DL(TypeCode.BANNER_DL, new int[]{1}),            // 内置横幅广告APK下载
-    INSERT(TypeCode.INSERT, new int[]{1}),                // 内置插屏广告
-    INSERT_DL(TypeCode.INSERT_DL, new int[]{1}),              // 内置插屏广告APK下载
-    WALL(TypeCode.WALL, new int[]{1}),                    // 内置轮播广告
-    WALL_DL(TypeCode.WALL_DL, new int[]{2}),                // 内置轮播广告APK下载
-    INFO(TypeCode.INFO, new int[]{1}),                   // 内置信息流广告
-    INFO_DL(TypeCode.INFO_DL, new int[]{1}),                // 内置信息流广告APK下载
-    INFO_SHARE(TypeCode.INFO_SHARE, new int[]{3}),             // 内置信息流广告-分享
-    INFO_DL_SHARE(TypeCode.INFO_DL_SHARE, new int[]{3}),                // 内置信息流广告APK下载-分享
+    BANNER(TypeCode.BANNER, new int[]{TargetType.CONTENT}),            // 内置横幅广告
+    BANNER_DL(TypeCode.BANNER_DL, new int[]{TargetType.CONTENT}),            // 内置横幅广告APK下载
+    INSERT(TypeCode.INSERT, new int[]{TargetType.CONTENT}),                // 内置插屏广告
+    INSERT_DL(TypeCode.INSERT_DL, new int[]{TargetType.CONTENT}),              // 内置插屏广告APK下载
+    WALL(TypeCode.WALL, new int[]{TargetType.CONTENT}),                    // 内置轮播广告
+    WALL_DL(TypeCode.WALL_DL, new int[]{TargetType.DOWNLOAD}),                // 内置轮播广告APK下载
+    INFO(TypeCode.INFO, new int[]{TargetType.CONTENT}),                   // 内置信息流广告
+    INFO_DL(TypeCode.INFO_DL, new int[]{TargetType.CONTENT}),                // 内置信息流广告APK下载
+    INFO_SHARE(TypeCode.INFO_SHARE, new int[]{TargetType.SHARE}),             // 内置信息流广告-分享
+    INFO_DL_SHARE(TypeCode.INFO_DL_SHARE, new int[]{TargetType.SHARE}),                // 内置信息流广告APK下载-分享
     /**
      * NONE has null target types, so getSupportTargetType returns null for it and for every
      * unknown code.

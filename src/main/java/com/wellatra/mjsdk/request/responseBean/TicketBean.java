@@ -235,7 +235,7 @@ public class TicketBean extends BaseInfo
 		private String click_url;
 
 		// 1-表示是用于统计的url；2-表示真实的商品地址
-		private int click_type = 1;
+		private int click_type = TYPE_STATISTICS;
 
 
 		public String getGoods_id()
